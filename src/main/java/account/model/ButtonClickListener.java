@@ -1,0 +1,108 @@
+package account.model;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lanralia.leopold_flutter.R;
+import com.lanralia.leopold_flutter.service.FloatingWindowService;
+
+import java.util.ArrayList;
+
+import common.ServiceLog;
+
+/**
+ * Shared click handler with three behaviours chosen by kind: 0 saves a note from an edit dialog, 1
+ * switches to a picked book, and any other value dispatches a list item click.
+ */
+public final class ButtonClickListener implements View.OnClickListener {
+    public final int kind;
+    public final Object owner;
+    public final FloatingWindowService service;
+    public final Object source;
+
+    public ButtonClickListener(FloatingWindowService floatingWindowService, Object source, AlertDialog alertDialog, int kind) {
+        this.kind = kind;
+        this.service = floatingWindowService;
+        this.source = source;
+        this.owner = alertDialog;
+    }
+
+    /**
+     * Always builds the list item variant; kind 2 reaches the default branch.
+     */
+    public ButtonClickListener(KeypadViewHolder keypadViewHolder, FloatingWindowService floatingWindowService, io.flutter.plugin.platform.g_2 adapter) {
+        this.kind = 2;
+        this.source = keypadViewHolder;
+        this.service = floatingWindowService;
+        this.owner = adapter;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        int position;
+        io.flutter.plugin.platform.g_2 dispatchAdapter;
+        TextView textView;
+        switch (this.kind) {
+            case 0:
+                ServiceLog serviceLog = FloatingWindowService.mainChannel;
+                FloatingWindowService floatingWindowService = this.service;
+                floatingWindowService.vibrateShort();
+                // The note is stored before the floating view is checked, so it is kept even when
+                // no view is shown.
+                floatingWindowService.note = I2.g_2.b0(((EditText) this.source).getText().toString()).toString();
+                View view2 = floatingWindowService.floatingView;
+                if (view2 != null && (textView = (TextView) view2.findViewById(R.id.tv_note)) != null) {
+                    floatingWindowService.updateNoteText(textView);
+                    // Text turns white only for a non-empty note; an empty note keeps the colour
+                    // left by updateNoteText.
+                    if (floatingWindowService.note.length() > 0) {
+                        textView.setTextColor(floatingWindowService.getResources().getColor(android.R.color.white));
+                    }
+                }
+                ((AlertDialog) this.owner).dismiss();
+                break;
+            case 1:
+                ServiceLog serviceLog2 = FloatingWindowService.mainChannel;
+                FloatingWindowService floatingWindowService2 = this.service;
+                floatingWindowService2.vibrateShort();
+                BookInfo bookInfo = (BookInfo) this.source;
+                // Id and name are copied together so the service never holds one book's id with
+                // another's name.
+                floatingWindowService2.bookId = bookInfo.bookId;
+                floatingWindowService2.bookName = bookInfo.bookName;
+                floatingWindowService2.updateBookName(bookInfo.bookName);
+                ((AlertDialog) this.owner).dismiss();
+                break;
+            default:
+                KeypadViewHolder keypadViewHolder2 = (KeypadViewHolder) this.source;
+                if (keypadViewHolder2.r != null) {
+                    RecyclerView recyclerView = keypadViewHolder2.q;
+                    // Position stays -1 unless every lookup succeeds, and a -1 click does nothing.
+                    // This keeps a stale or unbound holder from reading the item list by index.
+                    if (recyclerView == null || (dispatchAdapter = recyclerView.l) == null) {
+                        position = -1;
+                    } else {
+                        position = recyclerView.D(keypadViewHolder2);
+                        if (position == -1 || keypadViewHolder2.r != dispatchAdapter) {
+                            position = -1;
+                        }
+                    }
+                } else {
+                    position = -1;
+                }
+                if (position != -1) {
+                    ServiceLog serviceLog3 = FloatingWindowService.mainChannel;
+                    // Vibration only happens for a resolved click.
+                    this.service.vibrateShort();
+                    io.flutter.plugin.platform.g_2 itemAdapter = (io.flutter.plugin.platform.g_2) this.owner;
+                    ((ItemClickCallback) itemAdapter.e).onItemClick(((ArrayList) itemAdapter.d).get(position));
+                    break;
+                }
+                break;
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package account.model;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.lanralia.leopold_flutter.service.FloatingWindowService;
+
+import java.util.List;
+
+import common.ServiceLog;
+
+/**
+ * Appends one digit to the shared amount text and shows the result.
+ */
+public final class DigitClickListener implements View.OnClickListener {
+    public final StringBuilder amount;
+    public final int digit;
+    public final TextView tvAmount;
+    public final FloatingWindowService service;
+
+    public DigitClickListener(int digit, TextView textView, FloatingWindowService floatingWindowService, StringBuilder sb) {
+        this.service = floatingWindowService;
+        this.amount = sb;
+        this.digit = digit;
+        this.tvAmount = textView;
+    }
+
+    @Override
+    // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        ServiceLog serviceLog = FloatingWindowService.mainChannel;
+        this.service.vibrateShort();
+        String input = String.valueOf(this.digit);
+        TextView amountView = this.tvAmount;
+        StringBuilder amount = this.amount;
+        // A bare "0" is replaced, so "0" then 5 gives "5", not "05"; "0." is extended.
+        if (B2.i_2.a(amount.toString(), "0") && !I2.g_2.I(amount, '.')) {
+            amount.setLength(0);
+            amount.append(input);
+        } else {
+            if (I2.g_2.I(amount, '.')) {
+                String current = amount.toString();
+                B2.i_2.d(current, "toString(...)");
+                List parts = I2.g_2.X(current, new String[]{"."});
+                // At most two decimal places
+                if (parts.size() > 1 && ((String) parts.get(1)).length() >= 2) {
+                    return;
+                }
+            }
+            amount.append(input);
+        }
+        String tempInput = amount.toString();
+        B2.i_2.d(tempInput, "toString(...)");
+        this.service.updateAmountText(amountView, tempInput);
+    }
+}

@@ -1,0 +1,75 @@
+package account.model;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewManager;
+import android.view.WindowManager;
+
+import com.lanralia.leopold_flutter.service.FloatingWindowService;
+
+import common.ServiceLog;
+
+/**
+ * Drags a floating window: the press records the start, and each move places the window at its
+ * start plus the finger's travel.
+ */
+public final class DragTouchListener implements View.OnTouchListener {
+    public final B2.q_2 initialX;
+    public final B2.q_2 initialY;
+    public final B2.p_2 originX;
+    public final B2.p_2 originY;
+    public final FloatingWindowService service;
+    public final View targetView;
+
+    public DragTouchListener(View view, B2.q_2 initialX, B2.q_2 initialY, B2.p_2 originX, B2.p_2 originY, FloatingWindowService floatingWindowService) {
+        this.targetView = view;
+        this.initialX = initialX;
+        this.initialY = initialY;
+        this.originX = originX;
+        this.originY = originY;
+        this.service = floatingWindowService;
+    }
+
+    @Override
+    // android.view.View.OnTouchListener
+    public final boolean onTouch(View view, MotionEvent event) {
+        WindowManager.LayoutParams layoutParams;
+        ServiceLog serviceLog = FloatingWindowService.mainChannel;
+        int action = event.getAction();
+        // Remember the window position and touch point on press
+        if (action == 0) {
+            ViewGroup.LayoutParams layoutParams2 = this.targetView.getLayoutParams();
+            layoutParams = layoutParams2 instanceof WindowManager.LayoutParams ? (WindowManager.LayoutParams) layoutParams2 : null;
+            // The window start is kept only for window layout params; the previous values stay
+            // otherwise.
+            if (layoutParams != null) {
+                this.initialX.a = layoutParams.x;
+                this.initialY.a = layoutParams.y;
+            }
+            this.originX.a = event.getRawX();
+            this.originY.a = event.getRawY();
+            return true;
+        }
+        // Only ACTION_MOVE (2) is handled; returning false leaves up and cancel events to the
+        // view.
+        if (action != 2) {
+            return false;
+        }
+        // Move the window by the distance dragged
+        ViewGroup.LayoutParams layoutParams3 = this.targetView.getLayoutParams();
+        layoutParams = layoutParams3 instanceof WindowManager.LayoutParams ? (WindowManager.LayoutParams) layoutParams3 : null;
+        if (layoutParams != null) {
+            // Offset is from the press, not the last move, so rounding does not pile up. Example:
+            // start x=100, press rawX=500, now 530.7 gives x=130.
+            layoutParams.x = this.initialX.a + ((int) (event.getRawX() - this.originX.a));
+            layoutParams.y = this.initialY.a + ((int) (event.getRawY() - this.originY.a));
+            ViewManager viewManager = this.service.windowManager;
+            // Without a window manager the params change but the window is not redrawn.
+            if (viewManager != null) {
+                viewManager.updateViewLayout(this.targetView, layoutParams);
+            }
+        }
+        return true;
+    }
+}

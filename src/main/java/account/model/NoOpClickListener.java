@@ -1,0 +1,17 @@
+package account.model;
+
+import android.view.View;
+
+import com.lanralia.leopold_flutter.service.FloatingWindowService;
+
+import common.ServiceLog;
+
+/**
+ * Click handler with no effect beyond reading the static channel field.
+ */
+public final class NoOpClickListener implements View.OnClickListener {
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        ServiceLog serviceLog = FloatingWindowService.mainChannel;
+    }
+}
