@@ -12,9 +12,9 @@ import java.util.stream.IntStream;
 
 import util.LogUtils;
 
-import widget.BaseTextView;
+import android.widget.TextView;
 
-public final class FontIconView extends BaseTextView {
+public final class FontIconView extends TextView {
    public FontIconView(Context context) {
       super(context, null, 0);
       // 17 is Gravity.CENTER, so the single glyph sits in the middle of the view on both axes.

@@ -186,7 +186,11 @@ public class Session {
     private void connect(Class<? extends Service> cls, String connected) throws Exception {
         ServiceController<? extends Service> c = Robolectric.buildService(cls).create();
         services.put(cls.getName(), c);
-        Method m = cls.getDeclaredMethod(connected);
+        Class<?> k = cls;
+        while (java.util.Arrays.stream(k.getDeclaredMethods()).noneMatch(m -> m.getName().equals(connected))) {
+            k = k.getSuperclass();
+        }
+        Method m = k.getDeclaredMethod(connected);
         m.setAccessible(true);
         m.invoke(c.get());
         settle();
@@ -528,8 +532,12 @@ public class Session {
         return String.valueOf(wrapped == null ? value : wrapped);
     }
 
-    static Object fromJson(String text) throws Exception {
-        return plain(new JSONTokener(text).nextValue());
+    static Object fromJson(String text) {
+        try {
+            return plain(new JSONTokener(text).nextValue());
+        } catch (Exception e) {
+            throw new IllegalArgumentException("bad JSON: " + text, e);
+        }
     }
 
     private static Object plain(Object v) throws Exception {

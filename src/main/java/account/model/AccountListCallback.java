@@ -11,15 +11,15 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import B2.i_2;
+import kotlin.jvm.internal.Intrinsics;
 import callback.AccountsListener;
 import callback.FailureListener;
-import channel.AccountCallback;
+import io.flutter.plugin.common.MethodChannel;
 import collection.ListUtils;
 import util.LogUtils;
 
 /** 处理账本列表请求的结果：解析账本、选定当前账本并更新悬浮窗服务的账本缓存 */
-public final class AccountListCallback implements AccountCallback {
+public final class AccountListCallback implements MethodChannel.Result {
 	public final FloatingWindowService service;
 	public final AccountsListener accountsListener;
 	public final FailureListener failureCallback;
@@ -41,12 +41,12 @@ public final class AccountListCallback implements AccountCallback {
 	public void error(String errorCode, String errorMessage, Object data) {
 		switch (type) {
 			case 0:
-				i_2.e(errorCode, "errorCode");
+				Intrinsics.checkNotNullParameter(errorCode, "errorCode");
 				Log.e("FloatingWindowService", "获取账本数据失败: " + errorCode + ", " + errorMessage);
 				failureCallback.onFailure();
 				break;
 			default:
-				i_2.e(errorCode, "errorCode");
+				Intrinsics.checkNotNullParameter(errorCode, "errorCode");
 				Log.e("FloatingWindowService", "获取账本数据失败: " + errorCode + ", " + errorMessage);
 				failureCallback.onFailure();
 				break;
@@ -81,8 +81,8 @@ public final class AccountListCallback implements AccountCallback {
 						boolean shared = m.optBoolean("share", false);
 						boolean isMine = m.optBoolean("mine", false);
 						boolean selected = m.optBoolean("selected", false);
-						i_2.b(tempId);
-						i_2.b(tempName);
+						Intrinsics.checkNotNull(tempId);
+						Intrinsics.checkNotNull(tempName);
 						items.add(new BookInfo(tempId, tempName, hide, init, selected, shared, isMine));
 					}
 					// A valid but empty array falls back to the same default book as missing data,
@@ -171,8 +171,8 @@ public final class AccountListCallback implements AccountCallback {
 						boolean shared = m.optBoolean("share", false);
 						boolean isMine = m.optBoolean("mine", false);
 						boolean selected = m.optBoolean("selected", false);
-						i_2.b(tempId);
-						i_2.b(tempName);
+						Intrinsics.checkNotNull(tempId);
+						Intrinsics.checkNotNull(tempName);
 						temp.add(new BookInfo(tempId, tempName, hide, init, selected, shared, isMine));
 					}
 					// An empty array seeds both caches with the default book, as for missing data.

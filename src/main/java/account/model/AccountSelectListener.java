@@ -34,7 +34,7 @@ public final class AccountSelectListener implements View.OnClickListener {
         // With no floating view or note view, only the refresh is skipped; the note is still
         // stored and the dialog dismissed.
         if (floatingView != null) {
-            TextView noteTextView = floatingView.findViewById(R.id.note);
+            TextView noteTextView = floatingView.findViewById(R.id.noteText);
             if (noteTextView != null) {
                 this.service.updateNoteText(noteTextView);
             }

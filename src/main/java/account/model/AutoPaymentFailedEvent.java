@@ -1,15 +1,22 @@
 package account.model;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Value type: two events are equal when their messages are equal, and hashCode uses the same
  * field.
  */
-public final class AutoPaymentFailedEvent {
+public final class AutoPaymentFailedEvent implements FloatingWindowEvent {
     public final String message;
 
     public AutoPaymentFailedEvent(String message) {
-        B2.i_2.e(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
         this.message = message;
+    }
+
+    @Override
+    public String getMessage() {
+        return this.message;
     }
 
     @Override
@@ -20,7 +27,7 @@ public final class AutoPaymentFailedEvent {
         if (!(obj instanceof AutoPaymentFailedEvent)) {
             return false;
         }
-        if (!B2.i_2.a(this.message, ((AutoPaymentFailedEvent) obj).message)) {
+        if (!Intrinsics.areEqual(this.message, ((AutoPaymentFailedEvent) obj).message)) {
             return false;
         }
         return true;

@@ -4,7 +4,13 @@ package account.model;
  * Has no fields, so every instance is equal to every other. That is why the hash code is a
  * constant.
  */
-public final class AutoPaymentSuccessEvent {
+public final class AutoPaymentSuccessEvent implements FloatingWindowEvent {
+    /** The text shown for the event, the same as toString's message. */
+    @Override
+    public String getMessage() {
+        return "记账成功";
+    }
+
     @Override
     public final boolean equals(Object obj) {
         if (this == obj) {

@@ -1,5 +1,7 @@
 package account.model;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import util.LogUtils;
 
 /**
@@ -19,8 +21,8 @@ public final class BookInfo {
      * so bookId must not be null.
      */
     public BookInfo(String id, String name, boolean hidden, boolean initialized, boolean selected, boolean shared, boolean mine) {
-        B2.i_2.e(id, "id");
-        B2.i_2.e(name, "name");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(name, "name");
         this.bookId = id;
         this.bookName = name;
         this.hidden = hidden;
@@ -39,10 +41,10 @@ public final class BookInfo {
             return false;
         }
         BookInfo bookInfo = (BookInfo) other;
-        if (!B2.i_2.a(this.bookId, bookInfo.bookId)) {
+        if (!Intrinsics.areEqual(this.bookId, bookInfo.bookId)) {
             return false;
         }
-        if (!B2.i_2.a(this.bookName, bookInfo.bookName)) {
+        if (!Intrinsics.areEqual(this.bookName, bookInfo.bookName)) {
             return false;
         }
         if (this.hidden != bookInfo.hidden) {

@@ -7,10 +7,13 @@ import android.widget.LinearLayout;
 
 import com.lanralia.leopold_flutter.service.FloatingWindowService;
 
+
+import callback.FailureListener;
+import kotlin.Unit;
 /**
  * Callback that posts its follow-up work for the book list container to the main thread.
  */
-public final class BookLoadCallback implements A2.a_2 {
+public final class BookLoadCallback implements FailureListener {
 
     public final FloatingWindowService service;
 
@@ -25,10 +28,10 @@ public final class BookLoadCallback implements A2.a_2 {
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(new X.l_2(service, container, dialog, 4));
-        return o2.g_2.a;
+        handler.post(new BookListFallback(service, container, dialog));
+        return Unit.INSTANCE;
     }
 
 }

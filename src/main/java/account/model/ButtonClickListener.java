@@ -12,7 +12,10 @@ import com.lanralia.leopold_flutter.service.FloatingWindowService;
 
 import java.util.ArrayList;
 
-import common.ServiceLog;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.text.StringsKt;
+
+import category.CategoryGridAdapter;
 
 /**
  * Shared click handler with three behaviours chosen by kind: 0 saves a note from an edit dialog, 1
@@ -34,7 +37,7 @@ public final class ButtonClickListener implements View.OnClickListener {
     /**
      * Always builds the list item variant; kind 2 reaches the default branch.
      */
-    public ButtonClickListener(KeypadViewHolder keypadViewHolder, FloatingWindowService floatingWindowService, io.flutter.plugin.platform.g_2 adapter) {
+    public ButtonClickListener(KeypadViewHolder keypadViewHolder, FloatingWindowService floatingWindowService, CategoryGridAdapter adapter) {
         this.kind = 2;
         this.source = keypadViewHolder;
         this.service = floatingWindowService;
@@ -44,18 +47,18 @@ public final class ButtonClickListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         int position;
-        io.flutter.plugin.platform.g_2 dispatchAdapter;
+        RecyclerView.Adapter dispatchAdapter;
         TextView textView;
         switch (this.kind) {
             case 0:
-                ServiceLog serviceLog = FloatingWindowService.mainChannel;
+                MethodChannel serviceLog = FloatingWindowService.mainChannel;
                 FloatingWindowService floatingWindowService = this.service;
                 floatingWindowService.vibrateShort();
                 // The note is stored before the floating view is checked, so it is kept even when
                 // no view is shown.
-                floatingWindowService.note = I2.g_2.b0(((EditText) this.source).getText().toString()).toString();
+                floatingWindowService.note = StringsKt.trim((CharSequence) ((EditText) this.source).getText().toString()).toString();
                 View view2 = floatingWindowService.floatingView;
-                if (view2 != null && (textView = (TextView) view2.findViewById(R.id.tv_note)) != null) {
+                if (view2 != null && (textView = (TextView) view2.findViewById(R.id.noteText)) != null) {
                     floatingWindowService.updateNoteText(textView);
                     // Text turns white only for a non-empty note; an empty note keeps the colour
                     // left by updateNoteText.
@@ -66,7 +69,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                 ((AlertDialog) this.owner).dismiss();
                 break;
             case 1:
-                ServiceLog serviceLog2 = FloatingWindowService.mainChannel;
+                MethodChannel serviceLog2 = FloatingWindowService.mainChannel;
                 FloatingWindowService floatingWindowService2 = this.service;
                 floatingWindowService2.vibrateShort();
                 BookInfo bookInfo = (BookInfo) this.source;
@@ -79,15 +82,15 @@ public final class ButtonClickListener implements View.OnClickListener {
                 break;
             default:
                 KeypadViewHolder keypadViewHolder2 = (KeypadViewHolder) this.source;
-                if (keypadViewHolder2.r != null) {
-                    RecyclerView recyclerView = keypadViewHolder2.q;
+                if (keypadViewHolder2.getBindingAdapter() != null) {
+                    RecyclerView recyclerView = (RecyclerView) keypadViewHolder2.itemView.getParent();
                     // Position stays -1 unless every lookup succeeds, and a -1 click does nothing.
                     // This keeps a stale or unbound holder from reading the item list by index.
-                    if (recyclerView == null || (dispatchAdapter = recyclerView.l) == null) {
+                    if (recyclerView == null || (dispatchAdapter = recyclerView.getAdapter()) == null) {
                         position = -1;
                     } else {
-                        position = recyclerView.D(keypadViewHolder2);
-                        if (position == -1 || keypadViewHolder2.r != dispatchAdapter) {
+                        position = keypadViewHolder2.getAbsoluteAdapterPosition();
+                        if (position == -1 || keypadViewHolder2.getBindingAdapter() != dispatchAdapter) {
                             position = -1;
                         }
                     }
@@ -95,11 +98,11 @@ public final class ButtonClickListener implements View.OnClickListener {
                     position = -1;
                 }
                 if (position != -1) {
-                    ServiceLog serviceLog3 = FloatingWindowService.mainChannel;
+                    MethodChannel serviceLog3 = FloatingWindowService.mainChannel;
                     // Vibration only happens for a resolved click.
                     this.service.vibrateShort();
-                    io.flutter.plugin.platform.g_2 itemAdapter = (io.flutter.plugin.platform.g_2) this.owner;
-                    ((ItemClickCallback) itemAdapter.e).onItemClick(((ArrayList) itemAdapter.d).get(position));
+                    CategoryGridAdapter itemAdapter = (CategoryGridAdapter) this.owner;
+                    itemAdapter.clickCallback.invoke(itemAdapter.items.get(position));
                     break;
                 }
                 break;

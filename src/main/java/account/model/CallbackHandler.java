@@ -3,9 +3,13 @@ package account.model;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.work.ListenableWorker;
+
 import com.lanralia.leopold_flutter.service.FloatingWindowService;
 
 import dev.fluttercommunity.workmanager.BackgroundWorker;
+
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -13,8 +17,13 @@ import java.util.Iterator;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
+import org.greenrobot.eventbus.EventBus;
+
 // Result callback shared by several method channel calls; kind selects which call it answers.
-public final class CallbackHandler implements a2.p_2 {
+public final class CallbackHandler implements MethodChannel.Result {
     /**
      * kind selects the call being answered: 0 for categories, 1 for the book list, 2 for a save,
      * any other value for a BackgroundWorker call. For 0 to 2 the target must be a
@@ -34,16 +43,16 @@ public final class CallbackHandler implements a2.p_2 {
      * cache ready, holding only the default book.
      */
     @Override
-    public final void a(String errorCode, String errorMessage, Object errorDetails) {
+    public final void error(String errorCode, String errorMessage, Object errorDetails) {
         int kind = this.kind;
         Object target = this.target;
         switch (kind) {
             case 0:
-                B2.i_2.e(errorCode, "code");
+                Intrinsics.checkNotNullParameter(errorCode, "code");
                 Log.e("FloatingWindowService", "获取分类数据错误: " + errorCode + ", " + errorMessage);
                 return;
             case 1:
-                B2.i_2.e(errorCode, "errorCode");
+                Intrinsics.checkNotNullParameter(errorCode, "errorCode");
                 Log.e("FloatingWindowService", "获取账本数据失败: " + errorCode + ", " + errorMessage);
                 FloatingWindowService floatingWindowService = (FloatingWindowService) target;
                 // Both caches are cleared and refilled under globalBookCacheLock, and the ready
@@ -61,23 +70,22 @@ public final class CallbackHandler implements a2.p_2 {
                 }
                 return;
             case 2:
-                B2.i_2.e(errorCode, "errorCode");
+                Intrinsics.checkNotNullParameter(errorCode, "errorCode");
                 FloatingWindowService floatingWindowService2 = (FloatingWindowService) target;
                 // saving is reset on every outcome of a save: error, result and not-implemented.
                 floatingWindowService2.saving = false;
                 Log.e("FloatingWindowService", "收到Flutter错误回调: 自动记账错误: " + errorCode + ", " + errorMessage + ", 详情: " + errorDetails);
                 Toast.makeText(floatingWindowService2, "自动记账失败：" + errorMessage, 0).show();
-                t3.d_2.b().e(new AutoPaymentFailedEvent("记账失败：" + errorMessage));
+                EventBus.getDefault().post(new AutoPaymentFailedEvent("记账失败：" + errorMessage));
                 // The error and not-implemented paths pass false here, while a result always
                 // passes true.
                 floatingWindowService2.hideFloatingWindow(false);
                 return;
             default:
-                B2.i_2.e(errorCode, "errorCode");
+                Intrinsics.checkNotNullParameter(errorCode, "errorCode");
                 Log.e("BackgroundWorker", "errorCode: " + errorCode + ", errorMessage: " + errorMessage);
                 // Error and not-implemented both complete the worker with an M0.o_2.
-                M0.o_2 failure = new M0.o_2();
-                U1.e_2 companion = BackgroundWorker.l;
+                ListenableWorker.Result failure = ListenableWorker.Result.failure();
                 ((BackgroundWorker) target).i(failure);
                 return;
         }
@@ -87,7 +95,7 @@ public final class CallbackHandler implements a2.p_2 {
      * Success reply. For kinds 0 and 1 the result is expected to be a JSON array string.
      */
     @Override
-    public final void b(Object result) {
+    public final void success(Object result) {
         int kind = this.kind;
         Object target = this.target;
         switch (kind) {
@@ -118,7 +126,7 @@ public final class CallbackHandler implements a2.p_2 {
                                 int notesLength = notesArray.length();
                                 for (int noteIndex = 0; noteIndex < notesLength; noteIndex++) {
                                     String note = notesArray.getString(noteIndex);
-                                    B2.i_2.d(note, "getString(...)");
+                                    Intrinsics.checkNotNullExpressionValue(note, "getString(...)");
                                     notes.add(note);
                                 }
                             }
@@ -128,10 +136,10 @@ public final class CallbackHandler implements a2.p_2 {
                             if (parentTitle != null) {
                                 parentTitle.length();
                             }
-                            B2.i_2.b(id);
-                            B2.i_2.b(title);
-                            B2.i_2.b(type);
-                            B2.i_2.b(fontFamily);
+                            Intrinsics.checkNotNull(id);
+                            Intrinsics.checkNotNull(title);
+                            Intrinsics.checkNotNull(type);
+                            Intrinsics.checkNotNull(fontFamily);
                             arrayList.add(new CategoryItem(id, title, android.R.drawable.ic_menu_add, type, fontFamily, icon, notes, (parentTitle == null || parentTitle.length() == 0) ? null : parentTitle, 1056));
                         }
                         // An array with no items leaves allCategories and categories untouched.
@@ -140,7 +148,7 @@ public final class CallbackHandler implements a2.p_2 {
                         }
                         // allCategories keeps every item, child items included, while categories
                         // holds only the top-level ones.
-                        floatingWindowService.allCategories = p2.i_2.s0(arrayList);
+                        floatingWindowService.allCategories = CollectionsKt.toMutableList(arrayList);
                         // Top-level categories are those without a parent title
                         ArrayList topLevelItems = new ArrayList();
                         Iterator allIterator = arrayList.iterator();
@@ -157,7 +165,7 @@ public final class CallbackHandler implements a2.p_2 {
                             CategoryItem categoryItem = (CategoryItem) logIterator.next();
                             Log.d("FloatingWindowService", "分类: " + categoryItem.name + ", 父分类: " + (categoryItem.ftitle != null ? categoryItem.ftitle : "无"));
                         }
-                        floatingWindowService.categories = p2.i_2.s0(topLevelItems);
+                        floatingWindowService.categories = CollectionsKt.toMutableList(topLevelItems);
                         Iterator topLevelIterator = floatingWindowService.categories.iterator();
                         while (topLevelIterator.hasNext()) {
                             Log.d("FloatingWindowService", "一级分类: " + ((CategoryItem) topLevelIterator.next()).name);
@@ -202,8 +210,8 @@ public final class CallbackHandler implements a2.p_2 {
                                 boolean share = bookObject.optBoolean("share", false);
                                 boolean mine = bookObject.optBoolean("mine", false);
                                 boolean selected = bookObject.optBoolean("selected", false);
-                                B2.i_2.b(bookId);
-                                B2.i_2.b(bookName);
+                                Intrinsics.checkNotNull(bookId);
+                                Intrinsics.checkNotNull(bookName);
                                 // The JSON is read as hide, init, share, mine, selected, but the
                                 // constructor takes hide, init, selected, share, mine.
                                 BookInfo bookInfo2 = new BookInfo(bookId, bookName, hide, init, selected, share, mine);
@@ -259,14 +267,14 @@ public final class CallbackHandler implements a2.p_2 {
                 if (booleanValue) {
                     Toast.makeText(floatingWindowService5, floatingWindowService5.autoRecord ? "自动入账成功" : "入账成功", 0).show();
                     Log.d("FloatingWindowService", "自动记账成功，准备关闭悬浮窗");
-                    t3.d_2.b().e(new AutoPaymentSuccessEvent());
+                    EventBus.getDefault().post(new AutoPaymentSuccessEvent());
                     FloatingWindowService.clearExpiredDuplicates(floatingWindowService5);
                     // Success passes 60000 ms here and failure passes 5000 ms.
                     floatingWindowService5.broadcastWindowClosed(60000L);
                 } else {
                     Toast.makeText(floatingWindowService5, floatingWindowService5.autoRecord ? "自动入账失败，请尝试重启APP，或稍后再试" : "入账失败，请尝试重启APP，或稍后再试", 1).show();
                     Log.d("FloatingWindowService", "自动记账失败，准备关闭悬浮窗");
-                    t3.d_2.b().e(new AutoPaymentFailedEvent("记账失败，请手动记录"));
+                    EventBus.getDefault().post(new AutoPaymentFailedEvent("记账失败，请手动记录"));
                     floatingWindowService5.broadcastWindowClosed(5000L);
                 }
                 // Both outcomes hide the window with true.
@@ -275,8 +283,7 @@ public final class CallbackHandler implements a2.p_2 {
             default:
                 // Only Boolean.TRUE completes the work with M0.r_2.a(). False, null or a
                 // non-Boolean gives an M0.p_2.
-                M0.r_2 workResult = B2.i_2.a(result instanceof Boolean ? (Boolean) result : null, Boolean.TRUE) ? M0.r_2.a() : new M0.p_2();
-                U1.e_2 companion = BackgroundWorker.l;
+                ListenableWorker.Result workResult = Intrinsics.areEqual(result instanceof Boolean ? (Boolean) result : null, Boolean.TRUE) ? ListenableWorker.Result.success() : ListenableWorker.Result.retry();
                 ((BackgroundWorker) target).i(workResult);
                 return;
         }
@@ -287,7 +294,7 @@ public final class CallbackHandler implements a2.p_2 {
      * log text.
      */
     @Override
-    public final void c() {
+    public final void notImplemented() {
         int kind = this.kind;
         Object target = this.target;
         switch (kind) {
@@ -311,12 +318,11 @@ public final class CallbackHandler implements a2.p_2 {
                 floatingWindowService2.saving = false;
                 Log.e("FloatingWindowService", "收到Flutter未实现回调: 自动记账功能未实现");
                 Toast.makeText(floatingWindowService2, "自动记账功能未实现", 0).show();
-                t3.d_2.b().e(new AutoPaymentFailedEvent("记账功能未实现"));
+                EventBus.getDefault().post(new AutoPaymentFailedEvent("记账功能未实现"));
                 floatingWindowService2.hideFloatingWindow(false);
                 return;
             default:
-                M0.o_2 failure = new M0.o_2();
-                U1.e_2 companion = BackgroundWorker.l;
+                ListenableWorker.Result failure = ListenableWorker.Result.failure();
                 ((BackgroundWorker) target).i(failure);
                 return;
         }

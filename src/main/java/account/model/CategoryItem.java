@@ -3,8 +3,8 @@ package account.model;
 import java.util.ArrayList;
 import java.util.List;
 
-import B2.i_2;
-import p2.q_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 import util.LogUtils;
 
 public final class CategoryItem {
@@ -29,10 +29,10 @@ public final class CategoryItem {
 	public CategoryItem(String id, String name, int icon, String type, String fontFamily, int codePoint, ArrayList notes, String ftitle, int mask) {
 		List notesList = notes;
 		if ((mask & 256) != 0) {
-			notesList = q_2.a;
+			notesList = CollectionsKt.emptyList();
 		}
 		// notes must be non-null once the mask has been applied.
-		i_2.e(notesList, "notes");
+		Intrinsics.checkNotNullParameter(notesList, "notes");
 		String title = (mask & 512) != 0 ? null : ftitle;
 		this.id = id;
 		this.name = name;
@@ -54,16 +54,16 @@ public final class CategoryItem {
 		if (this == other) return true;
 		if (!(other instanceof CategoryItem)) return false;
 		CategoryItem o = (CategoryItem) other;
-		if (!i_2.a(this.id, o.id)) return false;
-		if (!i_2.a(this.name, o.name)) return false;
+		if (!Intrinsics.areEqual(this.id, o.id)) return false;
+		if (!Intrinsics.areEqual(this.name, o.name)) return false;
 		if (this.icon != o.icon) return false;
 		if (this.selected != o.selected) return false;
-		if (!i_2.a(this.type, o.type)) return false;
-		if (!i_2.a(this.iconName, o.iconName)) return false;
-		if (!i_2.a(this.fontFamily, o.fontFamily)) return false;
+		if (!Intrinsics.areEqual(this.type, o.type)) return false;
+		if (!Intrinsics.areEqual(this.iconName, o.iconName)) return false;
+		if (!Intrinsics.areEqual(this.fontFamily, o.fontFamily)) return false;
 		if (this.codePoint != o.codePoint) return false;
-		if (!i_2.a(this.notes, o.notes)) return false;
-		if (!i_2.a(this.ftitle, o.ftitle)) return false;
+		if (!Intrinsics.areEqual(this.notes, o.notes)) return false;
+		if (!Intrinsics.areEqual(this.ftitle, o.ftitle)) return false;
 		return this.order == o.order;
 	}
 

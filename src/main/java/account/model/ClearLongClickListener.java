@@ -5,7 +5,8 @@ import android.widget.TextView;
 
 import com.lanralia.leopold_flutter.service.FloatingWindowService;
 
-import common.ServiceLog;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Long press resets the amount to "0" with a 40 ms vibration.
@@ -23,7 +24,7 @@ public final class ClearLongClickListener implements View.OnLongClickListener {
 
     @Override
     public final boolean onLongClick(View view) {
-        ServiceLog serviceLog = FloatingWindowService.mainChannel;
+        MethodChannel serviceLog = FloatingWindowService.mainChannel;
         this.service.vibrate2(40L);
         StringBuilder amount = this.amount;
         // Cleared in place because other listeners hold the same StringBuilder.
@@ -31,7 +32,7 @@ public final class ClearLongClickListener implements View.OnLongClickListener {
         StringBuilder builder = amount.append("0");
         TextView amountView = this.tvAmount;
         String tempInput = builder.toString();
-        B2.i_2.d(tempInput, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(tempInput, "toString(...)");
         this.service.updateAmountText(amountView, tempInput);
         // Returning true consumes the long press, so no normal click follows it.
         return true;

@@ -7,7 +7,7 @@ import com.lanralia.leopold_flutter.service.FloatingWindowService;
 
 import java.util.Calendar;
 
-import common.ServiceLog;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class DatePickListener implements DatePickerDialog.OnDateSetListener {
     public final FloatingWindowService service;
@@ -18,7 +18,7 @@ public final class DatePickListener implements DatePickerDialog.OnDateSetListene
 
     @Override // android.app.DatePickerDialog.OnDateSetListener
     public final void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
-        ServiceLog serviceLog = FloatingWindowService.mainChannel;
+        MethodChannel serviceLog = FloatingWindowService.mainChannel;
         Calendar calendar = Calendar.getInstance();
         // Fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH; month is zero-based as DatePicker
         // reports it.

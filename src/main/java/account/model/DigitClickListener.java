@@ -7,7 +7,9 @@ import com.lanralia.leopold_flutter.service.FloatingWindowService;
 
 import java.util.List;
 
-import common.ServiceLog;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Appends one digit to the shared amount text and shows the result.
@@ -28,20 +30,20 @@ public final class DigitClickListener implements View.OnClickListener {
     @Override
     // android.view.View.OnClickListener
     public final void onClick(View view) {
-        ServiceLog serviceLog = FloatingWindowService.mainChannel;
+        MethodChannel serviceLog = FloatingWindowService.mainChannel;
         this.service.vibrateShort();
         String input = String.valueOf(this.digit);
         TextView amountView = this.tvAmount;
         StringBuilder amount = this.amount;
         // A bare "0" is replaced, so "0" then 5 gives "5", not "05"; "0." is extended.
-        if (B2.i_2.a(amount.toString(), "0") && !I2.g_2.I(amount, '.')) {
+        if (Intrinsics.areEqual(amount.toString(), "0") && !StringsKt.contains(amount, '.', false)) {
             amount.setLength(0);
             amount.append(input);
         } else {
-            if (I2.g_2.I(amount, '.')) {
+            if (StringsKt.contains(amount, '.', false)) {
                 String current = amount.toString();
-                B2.i_2.d(current, "toString(...)");
-                List parts = I2.g_2.X(current, new String[]{"."});
+                Intrinsics.checkNotNullExpressionValue(current, "toString(...)");
+                List parts = StringsKt.split(current, new String[]{"."}, false, 0);
                 // At most two decimal places
                 if (parts.size() > 1 && ((String) parts.get(1)).length() >= 2) {
                     return;
@@ -50,7 +52,7 @@ public final class DigitClickListener implements View.OnClickListener {
             amount.append(input);
         }
         String tempInput = amount.toString();
-        B2.i_2.d(tempInput, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(tempInput, "toString(...)");
         this.service.updateAmountText(amountView, tempInput);
     }
 }

@@ -8,21 +8,22 @@ import android.view.WindowManager;
 
 import com.lanralia.leopold_flutter.service.FloatingWindowService;
 
-import common.ServiceLog;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Drags a floating window: the press records the start, and each move places the window at its
  * start plus the finger's travel.
  */
 public final class DragTouchListener implements View.OnTouchListener {
-    public final B2.q_2 initialX;
-    public final B2.q_2 initialY;
-    public final B2.p_2 originX;
-    public final B2.p_2 originY;
+    public final Ref.IntRef initialX;
+    public final Ref.IntRef initialY;
+    public final Ref.FloatRef originX;
+    public final Ref.FloatRef originY;
     public final FloatingWindowService service;
     public final View targetView;
 
-    public DragTouchListener(View view, B2.q_2 initialX, B2.q_2 initialY, B2.p_2 originX, B2.p_2 originY, FloatingWindowService floatingWindowService) {
+    public DragTouchListener(View view, Ref.IntRef initialX, Ref.IntRef initialY, Ref.FloatRef originX, Ref.FloatRef originY, FloatingWindowService floatingWindowService) {
         this.targetView = view;
         this.initialX = initialX;
         this.initialY = initialY;
@@ -35,7 +36,7 @@ public final class DragTouchListener implements View.OnTouchListener {
     // android.view.View.OnTouchListener
     public final boolean onTouch(View view, MotionEvent event) {
         WindowManager.LayoutParams layoutParams;
-        ServiceLog serviceLog = FloatingWindowService.mainChannel;
+        MethodChannel serviceLog = FloatingWindowService.mainChannel;
         int action = event.getAction();
         // Remember the window position and touch point on press
         if (action == 0) {
@@ -44,11 +45,11 @@ public final class DragTouchListener implements View.OnTouchListener {
             // The window start is kept only for window layout params; the previous values stay
             // otherwise.
             if (layoutParams != null) {
-                this.initialX.a = layoutParams.x;
-                this.initialY.a = layoutParams.y;
+                this.initialX.element = layoutParams.x;
+                this.initialY.element = layoutParams.y;
             }
-            this.originX.a = event.getRawX();
-            this.originY.a = event.getRawY();
+            this.originX.element = event.getRawX();
+            this.originY.element = event.getRawY();
             return true;
         }
         // Only ACTION_MOVE (2) is handled; returning false leaves up and cancel events to the
@@ -62,8 +63,8 @@ public final class DragTouchListener implements View.OnTouchListener {
         if (layoutParams != null) {
             // Offset is from the press, not the last move, so rounding does not pile up. Example:
             // start x=100, press rawX=500, now 530.7 gives x=130.
-            layoutParams.x = this.initialX.a + ((int) (event.getRawX() - this.originX.a));
-            layoutParams.y = this.initialY.a + ((int) (event.getRawY() - this.originY.a));
+            layoutParams.x = this.initialX.element + ((int) (event.getRawX() - this.originX.element));
+            layoutParams.y = this.initialY.element + ((int) (event.getRawY() - this.originY.element));
             ViewManager viewManager = this.service.windowManager;
             // Without a window manager the params change but the window is not redrawn.
             if (viewManager != null) {

@@ -1,6 +1,6 @@
 package account.model;
 
-import B2.i_2;
+import kotlin.jvm.internal.Intrinsics;
 import strings.StringBuilderUtils;
 
 public final class DuplicateContent {
@@ -17,7 +17,7 @@ public final class DuplicateContent {
 		if (this == other) return true;
 		if (!(other instanceof DuplicateContent)) return false;
 		DuplicateContent o = (DuplicateContent) other;
-		if (!i_2.a(this.amount, o.amount)) return false;
+		if (!Intrinsics.areEqual(this.amount, o.amount)) return false;
 		return true;
 	}
 

@@ -9,7 +9,9 @@ import com.lanralia.leopold_flutter.service.FloatingWindowService;
 
 import java.util.List;
 
-import common.ServiceLog;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 import util.LogUtils;
 
 /**
@@ -18,12 +20,12 @@ import util.LogUtils;
 public final class ExpandToggleListener implements View.OnClickListener {
     public final LinearLayout contentContainer;
     public final AlertDialog dialog;
-    public final B2.o_2 expandState;
+    public final Ref.BooleanRef expandState;
     public final List items;
     public final TextView toggleButton;
     public final FloatingWindowService service;
 
-    public ExpandToggleListener(FloatingWindowService floatingWindowService, B2.o_2 expandState, TextView textView, List list, LinearLayout linearLayout, AlertDialog alertDialog) {
+    public ExpandToggleListener(FloatingWindowService floatingWindowService, Ref.BooleanRef expandState, TextView textView, List list, LinearLayout linearLayout, AlertDialog alertDialog) {
         this.service = floatingWindowService;
         this.expandState = expandState;
         this.toggleButton = textView;
@@ -35,21 +37,21 @@ public final class ExpandToggleListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         final FloatingWindowService floatingWindowService = this.service;
-        final B2.o_2 expandState = this.expandState;
+        final Ref.BooleanRef expandState = this.expandState;
         final TextView toggleButton = this.toggleButton;
         final List items = this.items;
         final LinearLayout contentContainer = this.contentContainer;
         final AlertDialog dialog = this.dialog;
-        ServiceLog serviceLog = FloatingWindowService.mainChannel;
+        MethodChannel serviceLog = FloatingWindowService.mainChannel;
         try {
             floatingWindowService.vibrateShort();
-            boolean expanded = expandState.a;
+            boolean expanded = expandState.element;
             // The state is flipped before the label is chosen: going to expanded shows "收起", going
             // to collapsed shows "展开".
-            expandState.a = !expanded;
+            expandState.element = !expanded;
             toggleButton.setText(!expanded ? "收起" : "展开");
-            boolean expanded2 = expandState.a;
-            B2.i_2.b(dialog);
+            boolean expanded2 = expandState.element;
+            Intrinsics.checkNotNull(dialog);
             // The list is filled again from the same items with the new state.
             floatingWindowService.populateBookList(items, contentContainer, expanded2, dialog);
         } catch (Exception e) {

@@ -7,6 +7,8 @@ import android.util.Log;
 
 import com.lanralia.leopold_flutter.service.PaymentCaptureService;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Handles the close broadcast for the floating window. popupShowing is cleared even when the
  * intent carries no amount.
@@ -14,7 +16,7 @@ import com.lanralia.leopold_flutter.service.PaymentCaptureService;
 public final class FloatingWindowClosedReceiver extends BroadcastReceiver {
     @Override // android.content.BroadcastReceiver
     public final void onReceive(Context context, Intent intent) {
-        if (B2.i_2.a(intent != null ? intent.getAction() : null, "com.example.ledger_app.FLOATING_WINDOW_CLOSED")) {
+        if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "com.sampledev.ledger_flutter.FLOATING_WINDOW_CLOSED")) {
             PaymentCaptureService.popupShowing = false;
             String stringExtra = intent.getStringExtra("amount");
             intent.getStringExtra("note");

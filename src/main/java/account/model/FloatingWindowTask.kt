@@ -17,6 +17,10 @@ import com.lanralia.leopold_flutter.service.FloatingWindowService
 import state.PointerState
 import state.TouchState
 
+/** The window's menu and drag listeners under the names this file uses. */
+typealias ClickListener = MenuClickListener
+typealias TouchListener = DragTouchListener
+
 /**
  * Listener whose behaviour is fixed by mode: 0 logs the preload result, 1 builds and shows the
  * floating window, 2 forwards a category click, and any other value refreshes the window.
@@ -57,11 +61,11 @@ class FloatingWindowTask(
                 // 先确保所有状态都被重置
                 Log.d(
                     "FloatingWindowService",
-                    "[showFloatingWindowInternal] 当前账本ID: ${service.bookId}, 账本名称: ${service.bookName}, isGlobalBookCacheInitialized=${FloatingWindowService.isGlobalBookCacheInitialized}"
+                    "[showFloatingWindowInternal] 当前账本ID: ${service.bookId}, 账本名称: ${service.bookName}, isGlobalBookCacheInitialized=${FloatingWindowService.globalBookCacheReady}"
                 )
                 // Clears the save lock left by a previous window, so that a stuck isSaving or a
                 // recent lastSaveTime cannot block saving in the new one.
-                service.isSaving = false
+                service.saving = false
                 service.lastSaveTime = 0
                 Log.d("FloatingWindowService", "已重置防误触状态锁: isSaving=false, lastSaveTime=0")
 
@@ -100,12 +104,12 @@ class FloatingWindowTask(
 
                         // 设置标题
                         view.findViewById<TextView>(R.id.titleText)?.apply {
-                            text = if (service.isAutoRecord) "自动记账" else "添加账单"
+                            text = if (service.autoRecord) "自动记账" else "添加账单"
                             Log.d("FloatingWindowService", "设置悬浮窗标题: $text")
                         }
 
                         // 设置初始金额
-                        view.findViewById<TextView>(R.id.amountText).apply {
+                        view.findViewById<TextView>(R.id.amountText)!!.apply {
                             // "0", "0.0" and "0.00" count as no amount and are shown as "0". Both
                             // branches use white text.
                             if (service.amount.isNotEmpty() && service.amount != "0" && service.amount != "0.0" && service.amount != "0.00") {
@@ -128,7 +132,7 @@ class FloatingWindowTask(
                             )
                         }
 
-                        // 日期选择点击事件
+                        // 分类类型 "1"（支出）标签点击事件
                         view.findViewById<TextView>(R.id.btn_date)
                             ?.setOnClickListener(
                                 ClickListener(
@@ -137,7 +141,7 @@ class FloatingWindowTask(
                                 )
                             )
 
-                        // 时间选择点击事件
+                        // 分类类型 "0"（收入）标签点击事件
                         view.findViewById<TextView>(R.id.btn_time)
                             ?.setOnClickListener(
                                 ClickListener(
@@ -146,7 +150,7 @@ class FloatingWindowTask(
                                 )
                             )
 
-                        // 图片上传点击事件
+                        // 分类类型 "2" 标签点击事件
                         view.findViewById<TextView>(R.id.btn_img)
                             ?.setOnClickListener(
                                 ClickListener(
@@ -194,7 +198,7 @@ class FloatingWindowTask(
                             )
                         }
                         // 确保确认按钮正确设置
-                        view.findViewById<TextView>(R.id.btn_confirm).apply {
+                        view.findViewById<TextView>(R.id.btn_confirm)!!.apply {
                             // An empty bookName is shown as the default book, but service.bookName
                             // itself stays empty.
                             val displayBookName =
@@ -259,7 +263,7 @@ class FloatingWindowTask(
                     Log.d("FloatingWindowService", "准备添加悬浮窗到窗口管理器")
                     service.windowManager?.addView(service.floatingView, params)
                     // Set only after addView returns, so a failed add never leaves the flag true.
-                    service.isWindowAdded = true // 明确设置标志为true
+                    service.windowAdded = true // 明确设置标志为true
                     Log.d("FloatingWindowService", "悬浮窗已成功显示")
 
                 } catch (e: Exception) {
@@ -279,7 +283,7 @@ class FloatingWindowTask(
                         // The finally block runs even if removal throws, so a failed show always
                         // ends with no view reference and isWindowAdded false.
                         service.floatingView = null
-                        service.isWindowAdded = false
+                        service.windowAdded = false
                     }
                 }
             }

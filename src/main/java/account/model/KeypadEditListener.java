@@ -5,7 +5,9 @@ import android.widget.TextView;
 
 import com.lanralia.leopold_flutter.service.FloatingWindowService;
 
-import common.ServiceLog;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Keypad edit: mode 0 adds a decimal point and any other mode deletes the last character.
@@ -33,37 +35,37 @@ public final class KeypadEditListener implements View.OnClickListener {
         switch (this.mode) {
             case 0:
                 // Decimal point
-                ServiceLog serviceLog = FloatingWindowService.mainChannel;
+                MethodChannel serviceLog = FloatingWindowService.mainChannel;
                 floatingWindowService.vibrateShort();
                 // At most one point; an empty amount becomes "0." so the text never starts with a
                 // point.
-                if (!I2.g_2.I(amount, '.')) {
+                if (!StringsKt.contains(amount, '.', false)) {
                     if (amount.length() == 0) {
                         amount.append("0.");
                     } else {
                         amount.append(".");
                     }
                     tempInput = amount.toString();
-                    B2.i_2.d(tempInput, "toString(...)");
+                    Intrinsics.checkNotNullExpressionValue(tempInput, "toString(...)");
                     floatingWindowService.updateAmountText(amountView, tempInput);
                     break;
                 }
                 break;
             default:
                 // Backspace
-                ServiceLog serviceLog2 = FloatingWindowService.mainChannel;
+                MethodChannel serviceLog2 = FloatingWindowService.mainChannel;
                 floatingWindowService.vibrateShort();
                 // An empty amount is left as it is and not redrawn.
                 if (amount.length() > 0) {
                     amount.deleteCharAt(amount.length() - 1);
                     // A delete that would leave "", "." or "0." falls back to "0", so "0.5" goes
                     // to "0." and then to "0".
-                    if (amount.length() == 0 || B2.i_2.a(amount.toString(), "0.") || B2.i_2.a(amount.toString(), ".")) {
+                    if (amount.length() == 0 || Intrinsics.areEqual(amount.toString(), "0.") || Intrinsics.areEqual(amount.toString(), ".")) {
                         amount.setLength(0);
                         amount.append("0");
                     }
                     tempInput = amount.toString();
-                    B2.i_2.d(tempInput, "toString(...)");
+                    Intrinsics.checkNotNullExpressionValue(tempInput, "toString(...)");
                     floatingWindowService.updateAmountText(amountView, tempInput);
                 }
                 break;

@@ -8,30 +8,33 @@ import android.widget.TextView;
 import com.lanralia.leopold_flutter.R;
 import com.lanralia.leopold_flutter.service.FloatingWindowService;
 
-import recycler.dispatch.I_2;
+import androidx.recyclerview.widget.RecyclerView;
+
+import category.CategoryGridAdapter;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Row holder that binds its title, container and icon views and installs its own click listener.
  */
-public final class KeypadViewHolder extends I_2 {
+public final class KeypadViewHolder extends RecyclerView.ViewHolder {
     public final FrameLayout frameView;
     public final ImageView iconView;
     public final TextView titleView;
 
-    public KeypadViewHolder(io.flutter.plugin.platform.g_2 adapter, View view) {
+    public KeypadViewHolder(CategoryGridAdapter adapter, View view) {
         super(view);
         View findViewById = view.findViewById(R.id.tv_name);
-        B2.i_2.d(findViewById, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
         this.titleView = (TextView) findViewById;
         View findViewById2 = view.findViewById(R.id.ll_container);
-        B2.i_2.d(findViewById2, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(...)");
         // The container view must be a FrameLayout, or this cast fails when the holder is built.
         this.frameView = (FrameLayout) findViewById2;
         View findViewById3 = view.findViewById(R.id.iv_asset_icon);
-        B2.i_2.d(findViewById3, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById3, "findViewById(...)");
         this.iconView = (ImageView) findViewById3;
         // The listener is installed once per holder, so a recycled holder keeps this adapter; the
         // click resolves its current position when it happens.
-        view.setOnClickListener(new ButtonClickListener(this, (FloatingWindowService) adapter.f, adapter));
+        view.setOnClickListener(new ButtonClickListener(this, (FloatingWindowService) adapter.service, adapter));
     }
 }

@@ -11,7 +11,9 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import common.ServiceLog;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 import util.LogUtils;
 
 /**
@@ -22,12 +24,12 @@ public final class LedgerListUpdater implements Runnable {
     public final FrameLayout bgOverlay;
     public final LinearLayout contentContainer;
     public final AlertDialog dialog;
-    public final B2.o_2 expandState;
+    public final Ref.BooleanRef expandState;
     public final List<BookInfo> items;
     public final TextView toggleButton;
     public final FloatingWindowService service;
 
-    public LedgerListUpdater(List<BookInfo> list, B2.o_2 expandState, TextView textView, FloatingWindowService floatingWindowService, LinearLayout linearLayout, AlertDialog alertDialog, FrameLayout frameLayout) {
+    public LedgerListUpdater(List<BookInfo> list, Ref.BooleanRef expandState, TextView textView, FloatingWindowService floatingWindowService, LinearLayout linearLayout, AlertDialog alertDialog, FrameLayout frameLayout) {
         this.items = list;
         this.expandState = expandState;
         this.toggleButton = textView;
@@ -40,11 +42,11 @@ public final class LedgerListUpdater implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         List<BookInfo> items = this.items;
-        B2.o_2 expandState = this.expandState;
+        Ref.BooleanRef expandState = this.expandState;
         LinearLayout contentContainer = this.contentContainer;
         AlertDialog dialog = this.dialog;
         FrameLayout bgOverlay = this.bgOverlay;
-        ServiceLog serviceLog = FloatingWindowService.mainChannel;
+        MethodChannel serviceLog = FloatingWindowService.mainChannel;
         try {
             FloatingWindowService floatingWindowService = this.service;
             BookInfo currentBook = null;
@@ -53,7 +55,7 @@ public final class LedgerListUpdater implements Runnable {
             Iterator<BookInfo> it = items.iterator();
             while (it.hasNext()) {
                 BookInfo bookInfo = it.next();
-                if (B2.i_2.a(bookInfo.bookId, floatingWindowService.bookId)) {
+                if (Intrinsics.areEqual(bookInfo.bookId, floatingWindowService.bookId)) {
                     currentBook = bookInfo;
                     break;
                 }
@@ -81,8 +83,8 @@ public final class LedgerListUpdater implements Runnable {
                 }
             }
             // Shared with the toggle listener, so the first tap starts from this state.
-            expandState.a = expanded;
-            B2.i_2.b(dialog);
+            expandState.element = expanded;
+            Intrinsics.checkNotNull(dialog);
             floatingWindowService.populateBookList(items, contentContainer, expanded, dialog);
             // Installed after the list is filled, so a tap cannot run before the first fill.
             bgOverlay.setOnClickListener(new ExpandToggleListener(floatingWindowService, expandState, toggleButton, items, contentContainer, dialog));

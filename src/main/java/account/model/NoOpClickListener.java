@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.lanralia.leopold_flutter.service.FloatingWindowService;
 
-import common.ServiceLog;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Click handler with no effect beyond reading the static channel field.
@@ -12,6 +12,6 @@ import common.ServiceLog;
 public final class NoOpClickListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        ServiceLog serviceLog = FloatingWindowService.mainChannel;
+        MethodChannel serviceLog = FloatingWindowService.mainChannel;
     }
 }

@@ -9,6 +9,12 @@ import android.util.Log;
 import com.lanralia.leopold_flutter.MainActivity;
 import com.lanralia.leopold_flutter.service.PaymentCaptureService;
 
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * One class serves three broadcasts: kind 0 stops the foreground state, kind 1 toggles the
  * auto-record pause, and any other kind refreshes the notification. Each instance ignores every
@@ -30,7 +36,7 @@ public final class PaymentCaptureActionReceiver extends BroadcastReceiver {
         SharedPreferences.Editor edit;
         switch (this.kind) {
             case 0:
-                if (B2.i_2.a(intent != null ? intent.getAction() : null, "com.example.ledger_app.STOP_FOREGROUND_SERVICE")) {
+                if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "com.example.bookkeeper.STOP_FOREGROUND_SERVICE")) {
                     Log.d("PaymentCaptureService", "收到停止前台服务的广播，停止前台服务");
                     // 1 is STOP_FOREGROUND_REMOVE, so the notification is removed as well. The
                     // service itself is not stopped.
@@ -41,7 +47,7 @@ public final class PaymentCaptureActionReceiver extends BroadcastReceiver {
             case 1:
                 paymentCaptureService = this.service;
                 action = intent != null ? intent.getAction() : null;
-                if (B2.i_2.a(action, "com.example.ledger_app.TOGGLE_AUTO_RECORD_PAUSE")) {
+                if (Intrinsics.areEqual(action, "com.sampledev.ledger_flutter.TOGGLE_AUTO_RECORD_PAUSE")) {
                     // The flag is flipped in memory before it is persisted. If the write fails, it
                     // stays flipped, and the notification and Flutter are still updated.
                     MainActivity.autoRecordPaused ^= true;
@@ -55,14 +61,14 @@ public final class PaymentCaptureActionReceiver extends BroadcastReceiver {
                     } catch (Exception e) {
                         Log.e("PaymentCaptureService", "保存自动记账暂停状态失败", e);
                     }
-                    paymentCaptureService.updateNotification();
-                    V0.i_2 channel = PaymentCaptureService.methodChannel;
+                    paymentCaptureService.updateForegroundNotification();
+                    MethodChannel channel = PaymentCaptureService.flutterSink;
                     // With no channel, Flutter is not told of the change, but the pause still
                     // takes effect.
                     if (channel != null) {
                         Boolean paused = MainActivity.autoRecordPaused;
-                        o2.b_2 pauseEntry = new o2.b_2("isPaused", paused);
-                        channel.p("onAutoRecordPauseChanged", p2.t_2.b0(pauseEntry), null);
+                        Pair pauseEntry = new Pair("isPaused", paused);
+                        channel.invokeMethod("onAutoRecordPauseChanged", MapsKt.mapOf(pauseEntry), null);
                         return;
                     }
                     return;
@@ -71,9 +77,9 @@ public final class PaymentCaptureActionReceiver extends BroadcastReceiver {
             default:
                 paymentCaptureService = this.service;
                 action = intent != null ? intent.getAction() : null;
-                if (B2.i_2.a(action, "com.example.ledger_app.UPDATE_FOREGROUND_NOTIFICATION")) {
+                if (Intrinsics.areEqual(action, "com.example.bookkeeper.UPDATE_FOREGROUND_NOTIFICATION")) {
                     Log.d("PaymentCaptureService", "收到更新前台服务通知的广播");
-                    paymentCaptureService.updateNotification();
+                    paymentCaptureService.updateForegroundNotification();
                     return;
                 }
                 return;

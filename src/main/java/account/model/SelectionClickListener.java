@@ -5,7 +5,7 @@ import android.widget.FrameLayout;
 
 import com.lanralia.leopold_flutter.service.FloatingWindowService;
 
-import common.ServiceLog;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Picks a category and closes the popup. Mode 0 picks a top-level item and clears any subcategory;
@@ -28,7 +28,7 @@ public final class SelectionClickListener implements View.OnClickListener {
         FloatingWindowService floatingWindowService = this.service;
         switch (this.mode) {
             case 0: {
-                ServiceLog serviceLog = FloatingWindowService.mainChannel;
+                MethodChannel serviceLog = FloatingWindowService.mainChannel;
                 floatingWindowService.vibrateShort();
                 // The subcategory is set before selectCategory so the selection sees the new
                 // value.
@@ -42,7 +42,7 @@ public final class SelectionClickListener implements View.OnClickListener {
                 return;
             }
             default: {
-                ServiceLog serviceLog = FloatingWindowService.mainChannel;
+                MethodChannel serviceLog = FloatingWindowService.mainChannel;
                 floatingWindowService.vibrateShort();
                 floatingWindowService.selectedSubCategory = item;
                 floatingWindowService.selectCategory(item);

@@ -12,6 +12,15 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
+
+import org.greenrobot.eventbus.EventBus;
+
+import util.LogUtils;
+
 /**
  * The target's type depends on type. Type 0 takes a bill key String and ignores that bill; type 1
  * takes an EditText and clears it; any other type takes a StringBuilder amount and saves it. A
@@ -70,10 +79,10 @@ public final class WindowButtonListener implements View.OnClickListener {
                         // Extra decimals are cut, not rounded: parts 3 and 456 give 3.45, and 3
                         // and 5 give 3.50. Any exception leaves amount as typed, and saving still
                         // goes on.
-                        if (!I2.g_2.J(amount, ".")) {
+                        if (!StringsKt.contains(amount, ".", false)) {
                             amount = amount.concat(".00");
                         } else {
-                            List parts = I2.g_2.X(amount, new String[]{"."});
+                            List parts = StringsKt.split(amount, new String[]{"."}, false, 0);
                             String integerPart = (String) parts.get(0);
                             String decimalPart = (String) parts.get(1);
                             if (decimalPart.length() == 0) {
@@ -86,7 +95,7 @@ public final class WindowButtonListener implements View.OnClickListener {
                             }
                         }
                     } catch (Exception e) {
-                        g0.c_2.j("格式化金额失败: ", e.getMessage(), "FloatingWindowService", e);
+                        LogUtils.logError("格式化金额失败: ", e.getMessage(), "FloatingWindowService", e);
                     }
                     Log.d("FloatingWindowService", "确认按钮点击，金额: " + amount);
                     // These are set before validation. A rejected amount or a missing category
@@ -116,7 +125,7 @@ public final class WindowButtonListener implements View.OnClickListener {
                                     while (true) {
                                         if (it.hasNext()) {
                                             next = it.next();
-                                            if (((AccountBook) next).selected) {
+                                            if (((BookInfo) next).selected) {
                                                 break;
                                             }
                                         } else {
@@ -124,14 +133,14 @@ public final class WindowButtonListener implements View.OnClickListener {
                                             break;
                                         }
                                     }
-                                    AccountBook defaultBook = (AccountBook) next;
+                                    BookInfo defaultBook = (BookInfo) next;
                                     if (defaultBook != null) {
-                                        service.bookId = defaultBook.id;
-                                        service.bookName = defaultBook.name;
+                                        service.bookId = defaultBook.bookId;
+                                        service.bookName = defaultBook.bookName;
                                         Log.d("FloatingWindowService", "自动选择默认账本(selected=true): " + service.bookName);
                                     } else {
-                                        service.bookId = ((AccountBook) books.get(0)).id;
-                                        service.bookName = ((AccountBook) books.get(0)).name;
+                                        service.bookId = ((BookInfo) books.get(0)).bookId;
+                                        service.bookName = ((BookInfo) books.get(0)).bookName;
                                         Log.d("FloatingWindowService", "未找到默认账本，直接选择第一个账本: " + service.bookName);
                                     }
                                 } else {
@@ -141,41 +150,41 @@ public final class WindowButtonListener implements View.OnClickListener {
                                     Log.d("FloatingWindowService", "使用默认账本");
                                 }
                             }
-                            Category category = service.selectedSubCategory;
+                            CategoryItem category = service.selectedSubCategory;
                             // When a subcategory is set, it supplies the icon, the font and the
                             // name (its ftitle); otherwise the category does. subOrderName is
                             // empty without a subcategory.
                             int codePoint = category != null ? category.codePoint : service.selectedCategory != null ? service.selectedCategory.codePoint : 0;
-                            Category category2 = service.selectedSubCategory;
+                            CategoryItem category2 = service.selectedSubCategory;
                             String fontFamily = category2 != null ? category2.fontFamily : service.selectedCategory != null ? service.selectedCategory.fontFamily : "";
-                            Category category3 = service.selectedSubCategory;
+                            CategoryItem category3 = service.selectedSubCategory;
                             String categoryName = category3 != null ? category3.ftitle : service.selectedCategory != null ? service.selectedCategory.name : null;
-                            Category category4 = service.selectedSubCategory;
+                            CategoryItem category4 = service.selectedSubCategory;
                             String subOrderName = category4 != null ? category4.name : "";
                             // The array size must equal the entry count of 13. billId carries the
                             // book id, and icon is the code point as decimal text: 58880 gives
                             // "58880".
-                            o2.b_2[] pairs = new o2.b_2[13];
-                            pairs[0] = new o2.b_2("amount", amount);
-                            pairs[1] = new o2.b_2("time", service.timestamp);
-                            pairs[2] = new o2.b_2("note", service.note);
-                            pairs[3] = new o2.b_2("app", service.appName);
-                            Category category5 = service.selectedCategory;
-                            pairs[4] = new o2.b_2("categoryId", category5 != null ? category5.id : "");
-                            pairs[5] = new o2.b_2("categoryName", categoryName);
-                            pairs[6] = new o2.b_2("subOrderName", subOrderName);
-                            pairs[7] = new o2.b_2("categoryType", service.categoryType);
-                            pairs[8] = new o2.b_2("billId", service.bookId);
-                            pairs[9] = new o2.b_2("icon", String.valueOf(codePoint));
-                            pairs[10] = new o2.b_2("fontFamily", fontFamily);
-                            pairs[11] = new o2.b_2("auto", service.autoRecord ? "1" : "0");
-                            pairs[12] = new o2.b_2("thirdImportType", service.thirdPartyImportType);
-                            Map paymentData = p2.t_2.c0(pairs);
+                            Pair[] pairs = new Pair[13];
+                            pairs[0] = new Pair("amount", amount);
+                            pairs[1] = new Pair("time", service.timestamp);
+                            pairs[2] = new Pair("note", service.note);
+                            pairs[3] = new Pair("app", service.appName);
+                            CategoryItem category5 = service.selectedCategory;
+                            pairs[4] = new Pair("categoryId", category5 != null ? category5.id : "");
+                            pairs[5] = new Pair("categoryName", categoryName);
+                            pairs[6] = new Pair("subOrderName", subOrderName);
+                            pairs[7] = new Pair("categoryType", service.categoryType);
+                            pairs[8] = new Pair("billId", service.bookId);
+                            pairs[9] = new Pair("icon", String.valueOf(codePoint));
+                            pairs[10] = new Pair("fontFamily", fontFamily);
+                            pairs[11] = new Pair("auto", service.autoRecord ? "1" : "0");
+                            pairs[12] = new Pair("thirdImportType", service.thirdPartyImportType);
+                            Map paymentData = MapsKt.mapOf(pairs);
                             Log.d("FloatingWindowService", "准备保存自动记账数据: " + paymentData);
                             Log.d("FloatingWindowService", "账本ID: " + service.bookId + ", 账本名称: " + service.bookName);
                             // On a null channel, saving is not cleared here, and the window is
                             // hidden without saving.
-                            if (FloatingWindowService.methodChannel == null) {
+                            if (FloatingWindowService.mainChannel == null) {
                                 Log.e("FloatingWindowService", "methodChannel为null，无法保存数据");
                                 Toast.makeText(service, "无法连接到应用，请重启应用后再试", 0).show();
                                 service.hideFloatingWindow(false);
@@ -183,9 +192,9 @@ public final class WindowButtonListener implements View.OnClickListener {
                                 Log.d("FloatingWindowService", "正在调用Flutter方法保存数据，等待回调...");
                                 // The field is read again and null-checked because the static
                                 // field can change between reads.
-                                V0.i_2 channel = FloatingWindowService.methodChannel;
+                                MethodChannel channel = FloatingWindowService.mainChannel;
                                 if (channel != null) {
-                                    channel.p("saveAutoPaymentData", paymentData, new CallbackHandler(service, 2));
+                                    channel.invokeMethod("saveAutoPaymentData", paymentData, new CallbackHandler(service, 2));
                                 }
                             }
                         } catch (Exception e2) {
@@ -194,7 +203,7 @@ public final class WindowButtonListener implements View.OnClickListener {
                             service.saving = false;
                             Log.e("FloatingWindowService", "保存数据过程中发生异常", e2);
                             Toast.makeText(service, "保存数据出错：" + e2.getMessage(), 0).show();
-                            t3.d_2.b().e(new AutoPaymentFailedEvent("保存数据出错：" + e2.getMessage()));
+                            EventBus.getDefault().post(new AutoPaymentFailedEvent("保存数据出错：" + e2.getMessage()));
                             service.hideFloatingWindow(false);
                         }
                     }

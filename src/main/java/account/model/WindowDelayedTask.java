@@ -4,6 +4,8 @@ import android.util.Log;
 
 import com.lanralia.leopold_flutter.service.FloatingWindowService;
 
+
+import io.flutter.plugin.common.MethodChannel;
 import java.util.ArrayList;
 
 /**
@@ -28,21 +30,21 @@ public final class WindowDelayedTask implements Runnable {
                 try {
                     // Only an exception from this call triggers the fallback. A null channel does
                     // nothing and leaves bookListLoaded as it was.
-                    V0.i_2 channel = FloatingWindowService.bookChannel;
+                    MethodChannel channel = FloatingWindowService.bookChannel;
                     if (channel != null) {
-                        channel.p("getAllBookList", null, new CallbackHandler(floatingWindowService, 1));
+                        channel.invokeMethod("getAllBookList", null, new CallbackHandler(floatingWindowService, 1));
                     }
                 } catch (Exception e2) {
                     Log.e("FloatingWindowService", "预加载账本数据失败", e2);
                     // Fall back to a single default book
-                    synchronized (FloatingWindowService.bookListLock) {
+                    synchronized (FloatingWindowService.globalBookCacheLock) {
                         floatingWindowService.localBookCache.clear();
-                        ArrayList list = FloatingWindowService.cachedBookList;
+                        ArrayList list = FloatingWindowService.globalBookCache;
                         list.clear();
-                        AccountBook defaultBook = new AccountBook("", "默认账本", false, false, true, false, false);
+                        BookInfo defaultBook = new BookInfo("", "默认账本", false, false, true, false, false);
                         floatingWindowService.localBookCache.add(defaultBook);
                         list.add(defaultBook);
-                        FloatingWindowService.bookListLoaded = true;
+                        FloatingWindowService.globalBookCacheReady = true;
                     }
                 }
                 break;

@@ -6,6 +6,10 @@ import android.widget.TextView;
 
 import com.lanralia.leopold_flutter.service.FloatingWindowService;
 
+
+import kotlin.jvm.internal.Intrinsics;
+
+import util.LogUtils;
 /**
  * A Runnable that updates the floating window UI elements: amount text,
  * note display, book name, and button listeners.
@@ -42,7 +46,7 @@ public final class WindowUiUpdater implements Runnable {
 
             // An empty amount is shown as "0". Both branches set white text, so only the shown
             // string differs.
-            if (service.amount.length() == 0 || B2.i_2.a(service.amount, "0") || B2.i_2.a(service.amount, "0.0") || B2.i_2.a(service.amount, "0.00")) {
+            if (service.amount.length() == 0 || Intrinsics.areEqual(service.amount, "0") || Intrinsics.areEqual(service.amount, "0.0") || Intrinsics.areEqual(service.amount, "0.00")) {
                 amountText.setText("0");
                 amountText.setTextColor(service.getResources().getColor(android.R.color.white));
             } else {
@@ -69,7 +73,7 @@ public final class WindowUiUpdater implements Runnable {
         } catch (Exception e) {
             // An exception skips every later step, so the listeners may stay unset. It is logged,
             // not rethrown.
-            g0.c_2.j("更新悬浮窗UI失败: ", e.getMessage(), "FloatingWindowService", e);
+            LogUtils.logError("更新悬浮窗UI失败: ", e.getMessage(), "FloatingWindowService", e);
         }
     }
 }

@@ -4,7 +4,6 @@ import android.database.Observable;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import recycler.dispatch.E_2;
 
 /** 通知每个已注册观察者数据已整体变更的 Observable。 */
 public final class AdapterDataObservable extends Observable {
@@ -16,14 +15,7 @@ public final class AdapterDataObservable extends Observable {
 		// Iterates backwards so an observer that unregisters during its callback does not shift
 		// the ones not yet notified.
 		for (int i = mObservers.size() - 1; i >= 0; i--) {
-			RecyclerView recyclerView = ((E_2) mObservers.get(i)).a;
-			recyclerView.h(null);
-			recyclerView.i0.e = true;
-			recyclerView.R(true);
-			// Layout is requested only when e.m() returns false.
-			if (!recyclerView.e.m()) {
-				recyclerView.requestLayout();
-			}
+			((RecyclerView.AdapterDataObserver) mObservers.get(i)).onChanged();
 		}
 	}
 }

@@ -19,7 +19,7 @@ public final class ChildRemover {
 		RecyclerView parent = recyclerView;
 		View children = parent.getChildAt(index);
 		if (children != null) {
-			RecyclerView.F(children);
+			parent.getChildViewHolder(children);
 			children.clearAnimation();
 		}
 		parent.removeViewAt(index);

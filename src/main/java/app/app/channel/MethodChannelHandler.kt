@@ -18,7 +18,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import app.payment.PaymentRuleParser
 import settings.SettingsHolder
-import widget.WidgetChecker
+import widgets.WidgetPresence
 
 class MethodChannelHandler(private val activity: MainActivity, private val handlerId: Int) : MethodChannel.MethodCallHandler {
 
@@ -208,7 +208,7 @@ class MethodChannelHandler(private val activity: MainActivity, private val handl
 
                             // 获取内部容器并更新其LayoutParams
                             val contentContainer =
-                                service.floatingView?.findViewById<LinearLayout>(R.id.content_container)
+                                service.floatingView?.findViewById<LinearLayout>(R.id.bottomContainer)
                             // The cast assumes the container sits in a RelativeLayout. Any other
                             // parent throws ClassCastException here, which the catch below logs,
                             // and the window keeps its old margin.
@@ -448,9 +448,9 @@ class MethodChannelHandler(private val activity: MainActivity, private val handl
             "getRecordKernelSettings" -> {
                 //获取自动记账内核设置
                 // 从静态内存读取
-                val wechatKernel = SettingsHolder.wechatKernel
-                val alipayKernel = SettingsHolder.alipayKernel
-                val jdKernel = SettingsHolder.jdKernel
+                val wechatKernel = SettingsHolder.wechatMode
+                val alipayKernel = SettingsHolder.alipayMode
+                val jdKernel = SettingsHolder.jdMode
 
                 // 创建返回结果
                 val settings: Map<String, String> = mapOf(
@@ -473,9 +473,9 @@ class MethodChannelHandler(private val activity: MainActivity, private val handl
                 val jdKernel = call.argument<String>("jdKernel") ?: "accessibility"
 
                 // 1. 更新内存缓存
-                SettingsHolder.wechatKernel = wechatKernel
-                SettingsHolder.alipayKernel = alipayKernel
-                SettingsHolder.jdKernel = jdKernel
+                SettingsHolder.wechatMode = wechatKernel
+                SettingsHolder.alipayMode = alipayKernel
+                SettingsHolder.jdMode = jdKernel
                 Log.d("KernelSettingsUtil", "更新内核设置内存缓存 - 微信: " + wechatKernel + ", 支付宝: " + alipayKernel + ", 京东: " + jdKernel)
                 Log.d("MainActivity", "更新自动记账内核设置: 微信=" + wechatKernel + ", 支付宝=" + alipayKernel + ", 京东=" + jdKernel)
                 result.success(true)
@@ -627,7 +627,7 @@ class MethodChannelHandler(private val activity: MainActivity, private val handl
                 var hasWidget = false
                 try {
                     // A failing widget lookup is reported as no widgets rather than as an error.
-                    hasWidget = WidgetChecker.hasWidgets(activity)
+                    hasWidget = WidgetPresence.hasActiveWidgets(activity)
                 } catch (e: Exception) {
                     Log.e("MainActivity", "检查小组件是否存在失败: " + e.message, e)
                     hasWidget = false

@@ -1,24 +1,22 @@
 package com.lanralia.leopold_flutter;
 
-import B2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import B0.BinaryMessenger;
+import io.flutter.plugin.common.BinaryMessenger;
 
-import I2.StringUtils;
+import kotlin.text.StringsKt;
 
-import K2.TouchListener;
 
-import O1.WidgetRefreshReceiver;
+import widgets.WidgetRefreshReceiver;
 
-import Q1.ActivityDelegate;
-import Q1.BaseActivity;
+import io.flutter.embedding.android.FlutterActivity;
 
-import R1.FlutterEngine;
+import io.flutter.embedding.engine.FlutterEngine;
 
-import S1.DartExecutor;
+import io.flutter.embedding.engine.dart.DartExecutor;
 
-import V0.SettingsHolder;
-import V0.ServiceLog;
+import settings.SettingsHolder;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.content.Context;
 import android.content.Intent;
@@ -31,56 +29,72 @@ import android.util.Log;
 
 import app.channel.MethodChannelHandler;
 
-import b3.ArConfig;
-import b3.ArConfigLoader;
+import config.ArConfigLoader;
 
 import com.lanralia.leopold_flutter.service.FloatingWindowService;
 import com.lanralia.leopold_flutter.service.PaymentCaptureService;
 
-import g0.LogUtils;
 
 import io.flutter.plugins.GeneratedPluginRegistrant;
 
-import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
-import java.util.logging.Level;
 
 import account.model.FloatingWindowEvent;
 
-import l2.CallHandler;
+import book.CallHandler;
 
-import o2.KeyValue;
+import kotlin.Pair;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.android.AndroidComponentsImpl;
 
-import p2.MapUtils;
+import kotlin.collections.MapsKt;
 
-import t3.EventBus;
-import t3.FindState;
-import t3.Subscribe;
-import t3.SubscriberMethod;
-import t3.SubscriberMethodFinder;
-import t3.Subscription;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-public final class MainActivity extends BaseActivity {
+public final class MainActivity extends FlutterActivity {
 
     public static String notificationAction = "open_app";
     public static boolean autoRecordPaused = false;
     public static boolean secureWindow = false;
+    /** The companion Kotlin callers reach the static state through (MainActivity.Companion.x). */
+    public static final StaticState Companion = new StaticState();
+
+    public static final class StaticState {
+        public boolean getSecureWindow() {
+            return secureWindow;
+        }
+
+        public void setSecureWindow(boolean value) {
+            secureWindow = value;
+        }
+
+        public String getNotificationAction() {
+            return notificationAction;
+        }
+
+        public void setNotificationAction(String value) {
+            notificationAction = value;
+        }
+
+        public boolean getAutoRecordPaused() {
+            return autoRecordPaused;
+        }
+
+        public void setAutoRecordPaused(boolean value) {
+            autoRecordPaused = value;
+        }
+    }
     public final String securityChannelName = "security";
     public final String categoryChannelName = "category_channel";
-    public ServiceLog categoryChannel;
+    public MethodChannel categoryChannel;
     public final String bookChannelName = "book_channel";
-    public ServiceLog bookChannel;
+    public MethodChannel bookChannel;
     public final String userChannelName = "user_channel";
     public final String widgetRefreshChannelName = "widget_refresh";
     public final String paymentCaptureChannelName = "payment_capture";
-    public ServiceLog widgetChannel;
-    public ServiceLog paymentChannel;
+    public MethodChannel widgetChannel;
+    public MethodChannel paymentChannel;
     public WidgetRefreshReceiver widgetRefreshReceiver;
 
     @Override
@@ -90,152 +104,13 @@ public final class MainActivity extends BaseActivity {
         boolean registered;
         synchronized (eventBus) {
             // Checked first because registering the same subscriber twice makes EventBus throw.
-            registered = eventBus.typesBySubscriber.containsKey(this);
+            registered = eventBus.isRegistered(this);
         }
 
         // EventBus registration: collect the @Subscribe methods of this class and subscribe them
         if (!registered) {
             EventBus eventBus2 = EventBus.getDefault();
-            if (ArConfig.isAndroidSdkAvailable()) {
-                try {
-                    if (false) {
-                        throw (ClassNotFoundException) null;
-                    }
-                    // Fails when the EventBus Android components are missing
-                    AndroidComponentsImpl androidComponents = AndroidComponentsImpl.c;
-                } catch (ClassNotFoundException e) {
-                    throw new RuntimeException("It looks like you are using EventBus on Android, make sure to add the \"eventbus\" Android library to your dependencies.");
-                }
-            }
-            Class<?> cls = MainActivity.class;
-            SubscriberMethodFinder subscriberMethodFinder = eventBus2.subscriberMethodFinder;
-            subscriberMethodFinder.getClass();
-            // The scan below runs once per class; later registrations reuse the cached method
-            // list.
-            List<SubscriberMethod> list = (List<SubscriberMethod>) SubscriberMethodFinder.METHOD_CACHE.get(cls);
-            if (list == null) {
-                FindState[] findStateArr = SubscriberMethodFinder.FIND_STATE_POOL;
-                FindState findState = null;
-                synchronized (findStateArr) {
-                    // Borrows a FindState from the four-slot pool and nulls the slot so no other
-                    // thread takes it. A new FindState is made only when all slots are empty.
-                    for (int i2 = 0; i2 < 4; i2++) {
-                        FindState[] findStateArr2 = SubscriberMethodFinder.FIND_STATE_POOL;
-                        findState = findStateArr2[i2];
-                        if (findState != null) {
-                            findStateArr2[i2] = null;
-                            break;
-                        }
-                    }
-                }
-                if (findState == null) {
-                    findState = new FindState();
-                }
-                findState.clazz = cls;
-                findState.fallbackUsed = false;
-                while (true) {
-                    Class<?> cls2 = findState.clazz;
-                    if (cls2 != null) {
-                        Method[] methods;
-                        try {
-                            methods = cls2.getDeclaredMethods();
-                        } catch (Throwable th) {
-                            try {
-                                // getMethods already includes inherited public methods, so
-                                // fallbackUsed stops the superclass walk below.
-                                methods = findState.clazz.getMethods();
-                                findState.fallbackUsed = true;
-                            } catch (LinkageError e) {
-                                throw new TouchListener(LogUtils.concat("Could not inspect methods of ".concat(findState.clazz.getName()), ". Please make this class visible to EventBus annotation processor to avoid reflection."), e);
-                            }
-                        }
-                        int length = methods.length;
-                        for (int i3 = 0; i3 < length; i3++) {
-                            Method method = methods[i3];
-                            int modifiers = method.getModifiers();
-                            // Keeps public methods only. 5192 = ABSTRACT 1024 + STATIC 8 + BRIDGE
-                            // 64 + SYNTHETIC 4096, so these modifier kinds are excluded.
-                            if ((modifiers & 1) != 0 && (modifiers & 5192) == 0) {
-                                Class<?>[] clsArr = method.getParameterTypes();
-                                if (clsArr.length == 1) {
-                                    Subscribe subscribe = method.getAnnotation(Subscribe.class);
-                                    if (subscribe != null) {
-                                        Class<?> cls3 = clsArr[0];
-                                        boolean z;
-                                        // The first method for an event type is stored directly.
-                                        // On a second method for the same type, the earlier one is
-                                        // checked via checkAdd, then replaced by the FindState
-                                        // itself as a marker, so later methods skip that step.
-                                        Object obj = findState.anyMethodByEventType.put(cls3, method);
-                                        if (obj == null) {
-                                            z = true;
-                                        } else {
-                                            if (obj instanceof Method) {
-                                                if (findState.checkAdd((Method) obj, cls3)) {
-                                                    findState.anyMethodByEventType.put(cls3, findState);
-                                                } else {
-                                                    throw new IllegalStateException();
-                                                }
-                                            }
-                                            z = findState.checkAdd(method, cls3);
-                                        }
-                                        if (z) {
-                                            findState.subscriberMethods.add(new SubscriberMethod(method, cls3, subscribe.threadMode(), subscribe.priority(), subscribe.sticky()));
-                                        }
-                                    }
-                                }
-                            }
-                        }
-                        if (findState.fallbackUsed) {
-                            findState.clazz = null;
-                        } else {
-                            Class<?> superclass = findState.clazz.getSuperclass();
-                            findState.clazz = superclass;
-                            String name = superclass.getName();
-                            // Stops at platform classes; their methods are never subscribers.
-                            if (name.startsWith("java.") || name.startsWith("javax.") || name.startsWith("android.") || name.startsWith("androidx.")) {
-                                findState.clazz = null;
-                            }
-                        }
-                    } else {
-                        // Copied before clearing, because the FindState is reset and returned to
-                        // the pool for reuse.
-                        ArrayList arrayList = new ArrayList(findState.subscriberMethods);
-                        findState.subscriberMethods.clear();
-                        findState.anyMethodByEventType.clear();
-                        findState.subscriberClassByMethodKey.clear();
-                        StringBuilder sb = findState.methodKeyBuilder;
-                        sb.setLength(0);
-                        findState.clazz = null;
-                        findState.fallbackUsed = false;
-                        synchronized (SubscriberMethodFinder.FIND_STATE_POOL) {
-                            for (int i4 = 0; i4 < 4; i4++) {
-                                FindState[] findStateArr3 = SubscriberMethodFinder.FIND_STATE_POOL;
-                                // If all four slots are taken, this FindState is simply dropped.
-                                if (findStateArr3[i4] == null) {
-                                    findStateArr3[i4] = findState;
-                                    break;
-                                }
-                            }
-                        }
-                        // A class without any public @Subscribe method cannot be registered.
-                        if (arrayList.isEmpty()) {
-                            throw new TouchListener("Subscriber " + cls + " and its super classes have no public methods with the @Subscribe annotation");
-                        }
-                        SubscriberMethodFinder.METHOD_CACHE.put(cls, arrayList);
-                        list = arrayList;
-                        break;
-                    }
-                }
-            }
-            // The subscription maps are shared across threads, so all methods are added under the
-            // bus lock.
-            synchronized (eventBus2) {
-                Iterator<SubscriberMethod> it = list.iterator();
-                while (it.hasNext()) {
-                    eventBus2.subscribe(this, it.next());
-                }
-            }
+            eventBus2.register(this);
         }
         handleIntent(getIntent());
     }
@@ -243,7 +118,7 @@ public final class MainActivity extends BaseActivity {
     @Override
     public final void onNewIntent(Intent intent) {
         // Fails fast on a null intent, before the base class and handleIntent see it.
-        Intrinsics.e(intent, "intent");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         super.onNewIntent(intent);
         // Handles launches that reach an existing activity instance the same way as the first
         // launch in onCreate.
@@ -254,7 +129,7 @@ public final class MainActivity extends BaseActivity {
         // Only the presence of the extra matters; its value is ignored.
         if (intent != null && intent.hasExtra("open_chamberlain")) {
             Log.d("MainActivity", "打开记账悬浮窗");
-            startFloatingWindow(MapUtils.mapOf(new KeyValue("type", "1"), new KeyValue("isAuto", Boolean.FALSE)));
+            startFloatingWindow(MapsKt.mapOf(new Pair("type", "1"), new Pair("isAuto", Boolean.FALSE)));
         }
     }
 
@@ -309,31 +184,29 @@ public final class MainActivity extends BaseActivity {
         }
         // Plain substring match on the "package/fully.qualified.ServiceClass" component name
         // within the stored list of enabled services.
-        return StringUtils.contains(string, getPackageName() + "/" + PaymentCaptureService.class.getName());
+        return StringsKt.contains(string, getPackageName() + "/" + PaymentCaptureService.class.getName(), false);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public final void onFloatingWindowEvent(FloatingWindowEvent floatingWindowEvent) {
-        Intrinsics.e(floatingWindowEvent, "event");
-        throw null;
+        Intrinsics.checkNotNullParameter(floatingWindowEvent, "event");
+        // Tells the Dart side how the window's save ended, as the services report captures.
+        if (this.paymentChannel != null) {
+            this.paymentChannel.invokeMethod("onFloatingWindowEvent", floatingWindowEvent.getMessage());
+        }
     }
 
     @Override
     public final void configureFlutterEngine(FlutterEngine flutterEngine) {
-        Intrinsics.e(flutterEngine, "flutterEngine");
-        ActivityDelegate delegate = this.delegate;
-        // Plugins are registered here only when there is no delegate or its config reports no
-        // attached engine.
-        if (delegate == null || !delegate.config.engineAttached) {
-            ArConfig.registerPlugins(flutterEngine);
-        }
+        Intrinsics.checkNotNullParameter(flutterEngine, "flutterEngine");
+        super.configureFlutterEngine(flutterEngine);
         DartExecutor dartExecutor = flutterEngine.dartExecutor;
         BinaryMessenger binaryMessenger = (BinaryMessenger) dartExecutor.binaryMessenger;
-        new ServiceLog(binaryMessenger, "widget_check").setMethodCallHandler(new MethodChannelHandler(this, 4));
-        new ServiceLog(binaryMessenger, this.securityChannelName).setMethodCallHandler(new MethodChannelHandler(this, 0));
-        this.widgetChannel = new ServiceLog(binaryMessenger, this.widgetRefreshChannelName);
+        new MethodChannel(binaryMessenger, "widget_check").setMethodCallHandler(new MethodChannelHandler(this, 4));
+        new MethodChannel(binaryMessenger, this.securityChannelName).setMethodCallHandler(new MethodChannelHandler(this, 0));
+        this.widgetChannel = new MethodChannel(binaryMessenger, this.widgetRefreshChannelName);
         this.widgetRefreshReceiver = new WidgetRefreshReceiver(this, 4);
-        IntentFilter intentFilter = new IntentFilter("com.lanralia.leopold_flutter.REFRESH_WIDGET");
+        IntentFilter intentFilter = new IntentFilter("com.example.widgetapp.REFRESH_WIDGET");
         if (Build.VERSION.SDK_INT >= 31) {
             // On API 31 and above, the flagged overload keeps the refresh broadcast from other
             // apps. Older versions use the plain overload.
@@ -341,10 +214,10 @@ public final class MainActivity extends BaseActivity {
         } else {
             registerReceiver(this.widgetRefreshReceiver, intentFilter);
         }
-        ServiceLog serviceLog = new ServiceLog(binaryMessenger, this.paymentCaptureChannelName);
+        MethodChannel serviceLog = new MethodChannel(binaryMessenger, this.paymentCaptureChannelName);
         this.paymentChannel = serviceLog;
         serviceLog.setMethodCallHandler(new MethodChannelHandler(this, 2));
-        ServiceLog serviceLog2 = this.paymentChannel;
+        MethodChannel serviceLog2 = this.paymentChannel;
         if (serviceLog2 != null) {
             // Both services reach Dart through this shared static channel. They see it only after
             // the engine has been configured, and the activity does not clear it.
@@ -388,33 +261,33 @@ public final class MainActivity extends BaseActivity {
                 autoRecordPaused = false;
             }
 
-            ServiceLog serviceLog3 = new ServiceLog(binaryMessenger, this.categoryChannelName);
+            MethodChannel serviceLog3 = new MethodChannel(binaryMessenger, this.categoryChannelName);
             this.categoryChannel = serviceLog3;
             serviceLog3.setMethodCallHandler(new MethodChannelHandler(this, 1));
-            ServiceLog serviceLog4 = this.categoryChannel;
+            MethodChannel serviceLog4 = this.categoryChannel;
             if (serviceLog4 != null) {
                 FloatingWindowService.categoryChannel = serviceLog4;
-                ServiceLog serviceLog5 = new ServiceLog(binaryMessenger, this.bookChannelName);
+                MethodChannel serviceLog5 = new MethodChannel(binaryMessenger, this.bookChannelName);
                 this.bookChannel = serviceLog5;
                 serviceLog5.setMethodCallHandler(new CallHandler(21));
-                ServiceLog serviceLog6 = this.bookChannel;
+                MethodChannel serviceLog6 = this.bookChannel;
                 if (serviceLog6 != null) {
                     // The book channel uses a handler that does not receive this activity.
                     FloatingWindowService.bookChannel = serviceLog6;
                     Log.d("MainActivity", "账本通道设置完成");
-                    new ServiceLog(binaryMessenger, this.userChannelName).setMethodCallHandler(new MethodChannelHandler(this, 3));
+                    new MethodChannel(binaryMessenger, this.userChannelName).setMethodCallHandler(new MethodChannelHandler(this, 3));
                     Log.d("MainActivity", "用户通道设置完成");
                     // Runs last, after all app channels are set up.
                     GeneratedPluginRegistrant.registerWith(flutterEngine);
                     return;
                 }
-                Intrinsics.h("bookChannel");
+                Intrinsics.throwUninitializedPropertyAccessException("bookChannel");
                 throw null;
             }
-            Intrinsics.h("categoryChannel");
+            Intrinsics.throwUninitializedPropertyAccessException("categoryChannel");
             throw null;
         }
-        Intrinsics.h("paymentChannel");
+        Intrinsics.throwUninitializedPropertyAccessException("paymentChannel");
         throw null;
     }
 
@@ -431,42 +304,13 @@ public final class MainActivity extends BaseActivity {
         EventBus eventBus = EventBus.getDefault();
         boolean registered;
         synchronized (eventBus) {
-            registered = eventBus.typesBySubscriber.containsKey(this);
+            registered = eventBus.isRegistered(this);
         }
 
         // EventBus unregistration: deactivate and drop this subscriber's subscriptions
         if (registered) {
             EventBus eventBus2 = EventBus.getDefault();
-            synchronized (eventBus2) {
-                List<Class<?>> list = (List<Class<?>>) eventBus2.typesBySubscriber.get(this);
-                if (list != null) {
-                    for (Class<?> cls : list) {
-                        List<Subscription> list2 = (List<Subscription>) eventBus2.subscriptionsByEventType.get(cls);
-                        if (list2 != null) {
-                            int size = list2.size();
-                            int i = 0;
-                            while (i < size) {
-                                Subscription subscription = list2.get(i);
-                                if (subscription.subscriber == this) {
-                                    // Marked inactive so any event delivery already in flight
-                                    // skips this subscriber.
-                                    subscription.active = false;
-                                    list2.remove(i);
-                                    // Steps back after removal so the element shifted into slot i
-                                    // is still checked. For example, removing index 1 of 3 leaves
-                                    // size 2 and checks the new index 1 next.
-                                    i--;
-                                    size--;
-                                }
-                                i++;
-                            }
-                        }
-                    }
-                    eventBus2.typesBySubscriber.remove(this);
-                } else {
-                    eventBus2.logger.log(Level.WARNING, "Subscriber to unregister was not registered before: " + MainActivity.class);
-                }
-            }
+            eventBus2.unregister(this);
         }
     }
 

@@ -11,7 +11,7 @@ import com.lanralia.leopold_flutter.MainActivity;
 
 import config.ArConfig;
 
-import io.flutter.plugin.platform.c_2;
+import payment.PaymentRuleSpec;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -284,7 +284,7 @@ public final class NotificationListenerService extends android.service.notificat
 
                                 // A fresh spec is built per rule, so keyword lists from an earlier
                                 // rule do not carry into the next attempt.
-                                c_2 spec = new c_2();
+                                PaymentRuleSpec spec = new PaymentRuleSpec();
 
                                 // 准备规则信息
                                 String notificationType = rule.optString("notificationType");
@@ -304,11 +304,11 @@ public final class NotificationListenerService extends android.service.notificat
                                 String moneyPattern = rule.optString("moneyPattern", "");
                                 int moneyGroup = rule.optInt("moneyGroup", 1);
                                 // 2. 提取成功文本和金额
-                                spec.c = successPattern;
-                                spec.a = successMoneyGroup;
+                                spec.successPattern = successPattern;
+                                spec.successMoneyGroup = successMoneyGroup;
                                 // 4. 提取金额
-                                spec.d = moneyPattern;
-                                spec.b = moneyGroup;
+                                spec.moneyPattern = moneyPattern;
+                                spec.moneyGroup = moneyGroup;
                                 // 5. 提取支付类型
                                 if (rule.has("typePayContains")) {
                                     Object typePayObj = rule.get("typePayContains");
@@ -316,7 +316,7 @@ public final class NotificationListenerService extends android.service.notificat
                                         List<?> list = (List<?>) typePayObj;
                                         for (Object item : list) {
                                             if (item instanceof String) {
-                                                ((ArrayList<String>) spec.e).add((String) item);
+                                                ((ArrayList<String>) spec.payKeywords).add((String) item);
                                             }
                                         }
                                     }
@@ -329,7 +329,7 @@ public final class NotificationListenerService extends android.service.notificat
                                         List<?> list = (List<?>) typeIncomeObj;
                                         for (Object item : list) {
                                             if (item instanceof String) {
-                                                ((ArrayList<String>) spec.f).add((String) item);
+                                                ((ArrayList<String>) spec.incomeKeywords).add((String) item);
                                             }
                                         }
                                     }

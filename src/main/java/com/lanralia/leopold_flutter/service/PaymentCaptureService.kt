@@ -1,7 +1,7 @@
 package com.lanralia.leopold_flutter.service
 
-import V0.c_2
-import V0.i_2
+import androidx.core.app.NotificationCompat
+import io.flutter.plugin.common.MethodChannel
 import android.accessibilityservice.AccessibilityService
 import android.app.Notification
 import android.app.NotificationChannel
@@ -38,9 +38,11 @@ import settings.SettingsHolder
 class PaymentCaptureService : AccessibilityService() {
     companion object {
         // 与Flutter通信的通道
-        var flutterSink: i_2? = null
+        @JvmField
+        var flutterSink: MethodChannel? = null
 
         // 是否有弹出窗口正在显示
+        @JvmField
         var popupShowing = false
 
         // 应用开关状态
@@ -49,18 +51,22 @@ class PaymentCaptureService : AccessibilityService() {
         var jdEnabled = true
 
         // 监控状态（true为暂停，false为运行）
+        @JvmField
         var paused = true
 
         // 监听服务是否启用
         var serviceEnabled = false
 
         // 最后一次检测到的支付消息
+        @JvmField
         var lastMessage: String? = null
 
         // 最后一次捕获的时间
+        @JvmField
         var lastCaptureTime: Long = 0
 
         // 防止短时间内重复触发的冷却时间（毫秒）
+        @JvmField
         var cooldownMillis: Long = 5000
     }
 
@@ -170,14 +176,14 @@ class PaymentCaptureService : AccessibilityService() {
             // 注册停止前台服务广播接收器
             registerBroadcastReceiver(
                 stopForegroundReceiver,
-                IntentFilter("com.sampledev.ledger_flutter.STOP_FOREGROUND_SERVICE")
+                IntentFilter("com.example.bookkeeper.STOP_FOREGROUND_SERVICE")
             )
             Log.d("PaymentCaptureService", "成功注册停止前台服务广播接收器")
 
             // 注册更新前台服务通知广播接收器
             registerBroadcastReceiver(
                 updateNotificationReceiver,
-                IntentFilter("com.sampledev.ledger_flutter.UPDATE_FOREGROUND_NOTIFICATION")
+                IntentFilter("com.example.bookkeeper.UPDATE_FOREGROUND_NOTIFICATION")
             )
             Log.d("PaymentCaptureService", "成功注册更新前台服务通知广播接收器")
         } catch (e: Exception) {
@@ -271,28 +277,26 @@ class PaymentCaptureService : AccessibilityService() {
         }
 
         // 构建前台服务通知
-        return A.g_2(this, "payment_capture_foreground_channel").run {
-            e = A.g_2.b("小花记账")
-            f = A.g_2.b(status)
-            q.icon = R.drawable.leopold
-            g = pendingIntent
-            h = Notification.PRIORITY_MIN
-            m = 1
-            q.flags = q.flags or Notification.FLAG_ONGOING_EVENT
-            k = "service"
-            c(c_2(
-                1,
-                false
-            ).apply {
+        return NotificationCompat.Builder(this, "payment_capture_foreground_channel").run {
+            setContentTitle("小花记账")
+            setContentText(status)
+            setSmallIcon(R.drawable.leopold)
+            setContentIntent(pendingIntent)
+            setPriority(Notification.PRIORITY_MIN)
+            setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+            setOngoing(true)
+            setCategory("service")
+            setStyle(NotificationCompat.BigTextStyle(
+            ).also {
                 // For toggle_pause the status text already ends with the click hint, so desc is
                 // left out to avoid saying it twice.
-                this.c = A.g_2.b(
+                it.bigText(
                     if (action == "toggle_pause")
                         status else "$status\n$desc"
                 )
             })
-            o = 1
-            a()
+            setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)
+            build()
         }
 
     }
@@ -460,7 +464,7 @@ class PaymentCaptureService : AccessibilityService() {
                     Log.d("PaymentCaptureService", "发送支付信息到Flutter: $paymentData")
                     // When no sink is attached the send is skipped, but the floating window is
                     // still shown.
-                    flutterSink?.p("onPaymentCaptured", paymentData, null)
+                    flutterSink?.invokeMethod("onPaymentCaptured", paymentData, null)
 
                     // 获取分类信息
                     val category = extractedData["category"]

@@ -1,22 +1,18 @@
 package com.lanralia.leopold_flutter.widget;
 
-import B2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import I2.g_2;
+import kotlin.text.StringsKt;
 
-import K.n_2;
 
-import M0.BackoffPolicy;
-import M0.ExistingWorkPolicy;
-import M0.OneTimeWorkRequest;
-import M0.WorkInfo;
-import M0.v_2;
+import androidx.work.BackoffPolicy;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
 
-import N0.WorkManagerImpl;
+import androidx.work.WorkManager;
 
-import W0.o_2;
 
-import X0.k_2;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -31,7 +27,7 @@ import android.widget.RemoteViews;
 
 import com.lanralia.leopold_flutter.R;
 
-import logging.LogUtils;
+import util.LogUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -135,7 +131,7 @@ public final class BrightWidgetProvider extends AppWidgetProvider {
                 Log.d("BrightWidget", "小组件删除事件，检查是否需要取消定时任务");
                 if (!WidgetPresence.hasActiveWidgets(context)) {
                     try {
-                        WorkManagerImpl.getInstance(context).Z("com.example.widgetapp.DAILY_UPDATE_WORK");
+                        WorkManager.getInstance(context).cancelUniqueWork("com.example.widgetapp.DAILY_UPDATE_WORK");
                         Log.d("BrightWidget", "已取消定时任务");
                         return;
                     } catch (Exception e3) {
@@ -149,7 +145,7 @@ public final class BrightWidgetProvider extends AppWidgetProvider {
                 Log.d("BrightWidget", "小组件禁用事件，检查是否需要取消定时任务");
                 if (!WidgetPresence.hasActiveWidgets(context)) {
                     try {
-                        WorkManagerImpl.getInstance(context).Z("com.example.widgetapp.DAILY_UPDATE_WORK");
+                        WorkManager.getInstance(context).cancelUniqueWork("com.example.widgetapp.DAILY_UPDATE_WORK");
                         Log.d("BrightWidget", "已取消定时任务");
                         return;
                     } catch (Exception e4) {
@@ -230,7 +226,7 @@ public final class BrightWidgetProvider extends AppWidgetProvider {
                 String it3 = prefs.getString("date", "");
                 String defaultDate = it3 != null ? it3 : "";
                 Log.d("BrightWidget", "从widgetData获取的数据: sentence=" + it + ", author=" + defaultAuthor + ", date=" + defaultDate);
-                String sentence = I2.o_2.F(I2.o_2.F(it, "\n", ""), " ", "");
+                String sentence = StringsKt.replace(StringsKt.replace(it, "\n", "", false), " ", "", false);
                 String formattedDate = formatShortDate(defaultDate);
                 views.setTextViewText(R.id.widget_sentence, sentence);
                 views.setTextViewText(R.id.widget_author, "— " + defaultAuthor);
@@ -268,7 +264,7 @@ public final class BrightWidgetProvider extends AppWidgetProvider {
             return format;
         }
         try {
-            String datePart = (String) g_2.X(date, new String[]{" "}).get(0);
+            String datePart = (String) StringsKt.split(date, new String[]{" "}, false, 0).get(0);
             Date parsedDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(datePart);
             Intrinsics.checkNotNull(parsedDate);
             String format2 = new SimpleDateFormat("MM/dd", Locale.getDefault()).format((java.util.Date) parsedDate);
@@ -288,10 +284,8 @@ public final class BrightWidgetProvider extends AppWidgetProvider {
      */
     public static boolean hasScheduledWork(Context context) {
         try {
-            WorkManagerImpl workManager = WorkManagerImpl.getInstance(context);
-            n_2 query = new n_2(workManager, "com.example.widgetapp.DAILY_UPDATE_WORK");
-            ((o_2) workManager.d.a).execute(query);
-            List<WorkInfo> workInfos = (List<WorkInfo>) ((k_2) query.b).get();
+            WorkManager workManager = WorkManager.getInstance(context);
+            List<WorkInfo> workInfos = workManager.getWorkInfosForUniqueWork("com.example.widgetapp.DAILY_UPDATE_WORK").get();
             Intrinsics.checkNotNull(workInfos);
             boolean z = false;
             if (!workInfos.isEmpty()) {
@@ -302,8 +296,8 @@ public final class BrightWidgetProvider extends AppWidgetProvider {
                             break;
                         }
                         WorkInfo workInfo = it.next();
-                        // Work in state 6 or 4 does not count as scheduled
-                        if (workInfo.b != 6 && workInfo.b != 4) {
+                        // Cancelled or failed work does not count as scheduled
+                        if (workInfo.getState() != WorkInfo.State.CANCELLED && workInfo.getState() != WorkInfo.State.FAILED) {
                             z = true;
                             break;
                         }
@@ -333,8 +327,8 @@ public final class BrightWidgetProvider extends AppWidgetProvider {
             Log.d("BrightWidget", "开始设置WorkManager定时任务");
             long delay = millisUntilNextUpdate();
             Log.d("BrightWidget", "计算得到的初始延迟: " + delay + "ms");
-            v_2 addTag = (v_2) ((v_2) ((v_2) new v_2(WidgetUpdateWorker.class).f(delay, TimeUnit.MILLISECONDS)).e(BackoffPolicy.LINEAR, 10000L, TimeUnit.MILLISECONDS)).a("com.example.widgetapp.DAILY_UPDATE_WORK");
-            WorkManagerImpl.getInstance(context).x("com.example.widgetapp.DAILY_UPDATE_WORK", ExistingWorkPolicy.REPLACE, (OneTimeWorkRequest) addTag.b());
+            OneTimeWorkRequest.Builder addTag = new OneTimeWorkRequest.Builder(WidgetUpdateWorker.class).setInitialDelay(delay, TimeUnit.MILLISECONDS).setBackoffCriteria(BackoffPolicy.LINEAR, 10000L, TimeUnit.MILLISECONDS).addTag("com.example.widgetapp.DAILY_UPDATE_WORK");
+            WorkManager.getInstance(context).enqueueUniqueWork("com.example.widgetapp.DAILY_UPDATE_WORK", ExistingWorkPolicy.REPLACE, addTag.build());
             Log.d("BrightWidget", "WorkManager定时任务设置成功");
         } catch (Exception e) {
             Exception e2 = e;

@@ -1,14 +1,12 @@
 package com.lanralia.leopold_flutter.widget;
 
-import B2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import M0.BackoffPolicy;
-import M0.ExistingWorkPolicy;
-import M0.OneTimeWorkRequest;
-import M0.r_2;
-import M0.v_2;
+import androidx.work.BackoffPolicy;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
 
-import N0.WorkManagerImpl;
+import androidx.work.WorkManager;
 
 import android.content.Context;
 import android.content.Intent;
@@ -34,7 +32,7 @@ public final class WidgetUpdateWorker extends Worker {
     }
 
     @Override // androidx.work.Worker
-    public final r_2 doWork() {
+    public final Result doWork() {
         Context context = getApplicationContext();
         Log.d("WidgetUpdateWorker", "开始执行小组件更新任务");
         try {
@@ -45,8 +43,8 @@ public final class WidgetUpdateWorker extends Worker {
             // ends the chain.
             if (!WidgetPresence.hasActiveWidgets(context)) {
                 Log.d("WidgetUpdateWorker", "未检测到小组件，取消定时任务");
-                WorkManagerImpl.getInstance(context).Z("com.example.widgetapp.DAILY_UPDATE_WORK");
-                return r_2.a();
+                WorkManager.getInstance(context).cancelUniqueWork("com.example.widgetapp.DAILY_UPDATE_WORK");
+                return Result.success();
             }
             Intent intent = new Intent(context, (Class<?>) BrightWidgetProvider.class);
             intent.setAction("com.example.widgetapp.ACTION_DAILY_UPDATE");
@@ -56,14 +54,14 @@ public final class WidgetUpdateWorker extends Worker {
             // This must use the same job name and tag as BrightWidgetProvider.scheduleDailyUpdate,
             // or the provider's check will not see the chain. The delay aims at the next 00:00:05,
             // so a run that finishes a few seconds early still moves on to the following day.
-            v_2 addTag = (v_2) ((v_2) ((v_2) new v_2(WidgetUpdateWorker.class).f(millisUntilNextUpdate(), TimeUnit.MILLISECONDS)).e(BackoffPolicy.LINEAR, 10000L, TimeUnit.MILLISECONDS)).a("com.example.widgetapp.DAILY_UPDATE_WORK");
-            WorkManagerImpl.getInstance(context).x("com.example.widgetapp.DAILY_UPDATE_WORK", ExistingWorkPolicy.REPLACE, (OneTimeWorkRequest) addTag.b());
+            OneTimeWorkRequest.Builder addTag = new OneTimeWorkRequest.Builder(WidgetUpdateWorker.class).setInitialDelay(millisUntilNextUpdate(), TimeUnit.MILLISECONDS).setBackoffCriteria(BackoffPolicy.LINEAR, 10000L, TimeUnit.MILLISECONDS).addTag("com.example.widgetapp.DAILY_UPDATE_WORK");
+            WorkManager.getInstance(context).enqueueUniqueWork("com.example.widgetapp.DAILY_UPDATE_WORK", ExistingWorkPolicy.REPLACE, addTag.build());
             Log.d("WidgetUpdateWorker", "小组件更新任务执行成功，已设置下一次更新");
-            return r_2.a();
+            return Result.success();
         } catch (Exception e) {
             Exception e2 = e;
             Log.e("WidgetUpdateWorker", "小组件更新任务执行失败: " + e2.getMessage());
-            return new M0.p_2();
+            return Result.retry();
         }
     }
 
