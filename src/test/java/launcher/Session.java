@@ -3,6 +3,9 @@ package launcher;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -13,6 +16,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -25,6 +29,10 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.TextView;
 
 import androidx.startup.InitializationProvider;
+import androidx.work.impl.Scheduler;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.background.systemjob.SystemJobScheduler;
+import androidx.work.impl.background.systemjob.SystemJobService;
 
 import com.lanralia.leopold_flutter.MainActivity;
 import com.lanralia.leopold_flutter.R;
@@ -61,6 +69,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAccessibilityService;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowJobService;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
@@ -81,6 +90,8 @@ public class Session {
     private ActivityController<MainActivity> activity;
     private int startId;
     private int widgetId = -1;
+    private long elapsed;
+    private final Map<Integer, Long> jobsDue = new HashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -168,7 +179,19 @@ public class Session {
                 app.sendBroadcast(new Intent(w[1]).setPackage(app.getPackageName()));
                 break;
             case "wait":
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (Double.parseDouble(w[1]) * 1000)));
+                long ms = (long) (Double.parseDouble(w[1]) * 1000);
+                elapsed += ms;
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+                if (ms <= 120_000) {
+                    // Short waits pass on the wall clock too, which the capture cooldowns read.
+                    Thread.sleep(ms);
+                }
+                runDueJobs();
+                break;
+            case "work":
+                for (androidx.work.WorkInfo info : androidx.work.WorkManager.getInstance(app).getWorkInfosForUniqueWork(w[1]).get()) {
+                    System.out.println(info.getState() + " " + info.getTags());
+                }
                 break;
             case "prefs":
                 System.out.println(new TreeMap<>(app.getSharedPreferences(w[1], 0).getAll()));
@@ -279,9 +302,46 @@ public class Session {
                             + (i.getData() != null ? " " + i.getData() : ""));
                 }
             }
+            for (JobInfo job : jobScheduler().getAllPendingJobs()) {
+                jobsDue.putIfAbsent(job.getId(), elapsed + job.getMinLatencyMillis());
+            }
             if (!more) {
                 return;
             }
+        }
+    }
+
+    /** The job scheduler WorkManager uses (its own namespace on this API level). */
+    private JobScheduler jobScheduler() {
+        for (Scheduler scheduler : WorkManagerImpl.getInstance(app).getSchedulers()) {
+            if (scheduler instanceof SystemJobScheduler) {
+                return ReflectionHelpers.getField(scheduler, "mJobScheduler");
+            }
+        }
+        return app.getSystemService(JobScheduler.class);
+    }
+
+    /** The job scheduler's part: runs each pending job whose delay has passed. */
+    private void runDueJobs() throws Exception {
+        JobScheduler scheduler = jobScheduler();
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            Long due = jobsDue.remove(job.getId());
+            if (due == null || due > elapsed) {
+                jobsDue.put(job.getId(), due == null ? elapsed + job.getMinLatencyMillis() : due);
+                continue;
+            }
+            scheduler.cancel(job.getId());
+            ServiceController<SystemJobService> c = Robolectric.buildService(SystemJobService.class).create();
+            System.out.println("system: run job " + job.getId() + " " + job.getService().getShortClassName());
+            c.get().onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), new Bundle(), null, 0,
+                    false, false, false, null, null, null));
+            ShadowJobService shadow = Shadow.extract(c.get());
+            for (int i = 0; i < 250 && !shadow.getIsJobFinished(); i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            c.destroy();
+            settle();
         }
     }
 

@@ -99,7 +99,7 @@ public final class WindowButtonListener implements View.OnClickListener {
                     }
                     Log.d("FloatingWindowService", "确认按钮点击，金额: " + amount);
                     // These are set before validation. A rejected amount or a missing category
-                    // still starts the one-second block, and in this method saving stays true.
+                    // still starts the one-second block; saving is cleared again on a refusal.
                     service.saving = true;
                     service.lastSaveTime = currentTimeMillis;
                     // The display gets the formatted amount even when it is then rejected as zero.
@@ -109,9 +109,11 @@ public final class WindowButtonListener implements View.OnClickListener {
                     if (amount.length() == 0 || amount.equals("0") || amount.equals("0.0") || amount.equals("0.00")) {
                         Log.d("FloatingWindowService", "金额无效");
                         Toast.makeText(service, "请输入有效金额", 0).show();
+                        service.saving = false;
                     } else if (service.selectedCategory == null) {
                         Log.d("FloatingWindowService", "未选择分类");
                         Toast.makeText(service, "请选择分类", 0).show();
+                        service.saving = false;
                     } else {
                         Log.d("FloatingWindowService", "===== 开始保存账单数据 =====");
                         try {
