@@ -27,6 +27,7 @@ import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.Scheduler;
@@ -71,6 +72,7 @@ import org.robolectric.shadows.ShadowAccessibilityService;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowJobService;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -82,6 +84,7 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h760dp")
 public class Session {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -111,7 +114,22 @@ public class Session {
                 System.out.println("failed: " + e);
             }
             settle();
+            Toast toast = ShadowToast.getLatestToast();
+            if (toast != null && toast != lastToast) {
+                lastToast = toast;
+                System.out.println("toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
+            }
         }
+    }
+
+    private Toast lastToast;
+
+    /** A label's tap goes to the nearest view around it that takes taps (a list row, a grid cell). */
+    private static View clickable(View v) {
+        while (!v.hasOnClickListeners() && !v.isLongClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        return v;
     }
 
     private void command(String line) throws Exception {
@@ -160,11 +178,11 @@ public class Session {
                 if (w[1].equals("notification")) {
                     notification().contentIntent.send();
                 } else {
-                    System.out.println(find(w[1]).performClick() ? "tapped" : "tap not handled");
+                    System.out.println(clickable(find(w[1])).performClick() ? "tapped" : "tap not handled");
                 }
                 break;
             case "hold":
-                System.out.println(find(w[1]).performLongClick() ? "held" : "hold not handled");
+                System.out.println(clickable(find(w[1])).performLongClick() ? "held" : "hold not handled");
                 break;
             case "text":
                 ((TextView) find(w[1])).setText(w.length > 2 ? rest.substring(w[1].length()).trim() : "");
@@ -486,7 +504,7 @@ public class Session {
         if (v.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (id.equals(name(v))) {
+        if (id.equals(name(v)) || (v instanceof TextView && id.equals(String.valueOf(((TextView) v).getText())))) {
             return v;
         }
         if (v instanceof ViewGroup) {

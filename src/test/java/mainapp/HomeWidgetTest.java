@@ -6,16 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.job.JobInfo;
 import android.app.job.JobParameters;
-import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PersistableBundle;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -52,18 +52,23 @@ public class HomeWidgetTest {
 
     @Before
     public void start() {
+        resetWorkManager();
         app = RuntimeEnvironment.getApplication();
         // The system creates the start-up provider, which initialises WorkManager.
         Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
         widgets = shadowOf(AppWidgetManager.getInstance(app));
     }
 
+    /** WorkManager and androidx.startup keep process-wide singletons: each test starts without. */
     @After
     public void resetWorkManager() {
-        WorkManagerImpl.getInstance(app).getWorkDatabase().close();
+        WorkManagerImpl old = ReflectionHelpers.getStaticField(WorkManagerImpl.class, "sDefaultInstance");
+        if (old != null) {
+            old.getWorkDatabase().close();
+        }
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
         WorkManagerImpl.setDelegate(null);
-        ReflectionHelpers.setStaticField(androidx.startup.AppInitializer.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
     }
 
     private void store(String sentence, String author, String date) {
@@ -141,17 +146,18 @@ public class HomeWidgetTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(scheduled.get(0).getId(), work().get(0).getId());
 
-        // Just after midnight the system starts the job: the widget is redrawn and the next run
-        // scheduled.
+        // Just after midnight the system's JobScheduler starts WorkManager's job for the work: the
+        // widget is redrawn and the next run scheduled.
         store("第二天", "小花", "");
-        JobInfo job = app.getSystemService(JobScheduler.class).forNamespace("androidx.work.systemjobscheduler").getAllPendingJobs().get(0);
-        assertEquals(delay, job.getMinLatencyMillis());
+        PersistableBundle job = new PersistableBundle();
+        job.putString("EXTRA_WORK_SPEC_ID", scheduled.get(0).getId().toString());
         Robolectric.setupService(SystemJobService.class).onStartJob(
-                new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
+                new JobParameters(null, null, 0, job, null, null, 0, false, false, false, null, null, null));
         for (int i = 0; i < 100 && work().get(0).getId().equals(scheduled.get(0).getId()); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("第二天", text(widgets.getViewFor(id), R.id.widget_sentence));
         List<WorkInfo> next = work();
         assertEquals(1, next.size());

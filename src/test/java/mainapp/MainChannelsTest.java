@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
@@ -51,19 +52,27 @@ public class MainChannelsTest {
 
     @Before
     public void start() {
-        MainActivity.secureWindow = false;
-        MainActivity.autoRecordPaused = false;
-        MainActivity.notificationAction = "open_app";
-        PaymentCaptureService.paused = true;
-        PaymentCaptureService.Companion.setServiceEnabled(false);
-        SettingsHolder.initialized = false;
-        ArConfig.config = null;
+        resetState();
         launch();
     }
 
     @After
     public void stop() {
         controller.destroy();
+        resetState();
+    }
+
+    /** The process-wide state these tests change, as a fresh process has it. */
+    private static void resetState() {
+        MainActivity.secureWindow = false;
+        MainActivity.autoRecordPaused = false;
+        MainActivity.notificationAction = "open_app";
+        PaymentCaptureService.paused = true;
+        PaymentCaptureService.Companion.setServiceEnabled(false);
+        PaymentCaptureService.Companion.setAlipayEnabled(true);
+        SettingsHolder.initialized = false;
+        SettingsHolder.wechatMode = "accessibility";
+        ArConfig.config = null;
     }
 
     private void launch() {
@@ -247,7 +256,8 @@ public class MainChannelsTest {
         assertEquals(true, dart.call("user_channel", "clearUserData", null));
         assertEquals("[]", dart.call(cat, "getCategoryData", Map.of("type", "0")));
         assertEquals(FloatingWindowService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
-        FloatingWindowService window = Robolectric.buildService(FloatingWindowService.class).create().get();
+        ServiceController<FloatingWindowService> started = Robolectric.buildService(FloatingWindowService.class).create();
+        FloatingWindowService window = started.get();
         window.bookName = "日常账本";
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("", window.bookName);
@@ -255,6 +265,7 @@ public class MainChannelsTest {
         window.bookName = "日常账本";
         dart.call("user_channel", "clearUserData", null);
         assertEquals("", window.bookName);
+        started.destroy();
     }
 
     @Test

@@ -291,13 +291,12 @@ public class FloatingWindowServiceTest {
     }
 
     @Test
-    public void saveRefusesAndReportsFailures() {
+    public void saveRefusesAndReportsFailures() throws InterruptedException {
         answers.put("getCategoryData", "[]");
         start(manual());
         tap(R.id.key_save);
         assertEquals("请输入有效金额", ShadowToast.getTextOfLatestToast());
-        tap(R.id.btn_close);
-        start(manual());
+        Thread.sleep(1000); // each tap of the save key blocks the next for a second
         tap(R.id.key_7);
         tap(R.id.key_save);
         assertEquals("请选择分类", ShadowToast.getTextOfLatestToast());
@@ -330,7 +329,7 @@ public class FloatingWindowServiceTest {
         start(capture("30.00", null));
         View duplicate = overlays().get(0);
         assertEquals("5 秒后打开记账窗口", ((TextView) duplicate.findViewById(R.id.dup_countdown)).getText().toString());
-        idleFor(4500);
+        idleFor(4000);
         assertEquals("1 秒后打开记账窗口", ((TextView) duplicate.findViewById(R.id.dup_countdown)).getText().toString());
         assertNull(service.floatingView);
         idleFor(1000);

@@ -57,7 +57,7 @@ public final class MainActivity extends FlutterActivity {
     public static String notificationAction = "open_app";
     public static boolean autoRecordPaused = false;
     public static boolean secureWindow = false;
-    /** The companion Kotlin callers reach the static state through (MainActivity.Companion.x). */
+    /** Kotlin callers reach the static state through MainActivity.Companion, as a companion object. */
     public static final StaticState Companion = new StaticState();
 
     public static final class StaticState {
@@ -85,6 +85,7 @@ public final class MainActivity extends FlutterActivity {
             autoRecordPaused = value;
         }
     }
+
     public final String securityChannelName = "security";
     public final String categoryChannelName = "category_channel";
     public MethodChannel categoryChannel;

@@ -179,6 +179,8 @@ public class FloatingWindowService extends Service {
             refreshFloatingWindow();
             if (!type.equals(categoryType)) {
                 switchCategoryType(type);
+            } else {
+                autoSelectCategory();
             }
             return START_NOT_STICKY;
         }
@@ -339,7 +341,7 @@ public class FloatingWindowService extends Service {
             int[] tabs = {R.id.btn_date, R.id.btn_time, R.id.btn_img};
             String[] types = {"1", "0", "2"};
             for (int i = 0; i < tabs.length; i++) {
-                floatingView.findViewById(tabs[i]).setBackgroundColor(types[i].equals(type) ? 0xFF455A64 : Color.TRANSPARENT);
+                floatingView.findViewById(tabs[i]).setBackgroundColor(types[i].equals(type) ? getColor(R.color.window_chip) : Color.TRANSPARENT);
             }
         }
         CallbackHandler answer = new CallbackHandler(this, 0);
@@ -557,8 +559,8 @@ public class FloatingWindowService extends Service {
         windowManager.addView(view, params);
         duplicateView = view;
         countdown = COUNTDOWN_SECONDS;
-        showCountdown();
         handler.postDelayed(countdownTask, 1000L);
+        showCountdown();
         Log.d("FloatingWindowService", "显示重复账单提示: " + amount);
     }
 
@@ -566,8 +568,8 @@ public class FloatingWindowService extends Service {
     public void runScheduledTask() {
         countdown--;
         if (countdown > 0) {
-            showCountdown();
             handler.postDelayed(countdownTask, 1000L);
+            showCountdown();
             return;
         }
         hideDuplicateWindow();
