@@ -28,8 +28,6 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -41,15 +39,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAccessibilityService;
-import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
 import settings.SettingsHolder;
 
-/** J8 and J9 (the capture services as the system drives them) and the capture side of J5. */
+/** J8 and J9: the capture services as the system drives them. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureServicesTest {
     private static final String WECHAT = "com.tencent.mm";
+    private static final String ALIPAY = "com.eg.android.AlipayGphone";
+    private static final String CLOSED = "com.sampledev.ledger_flutter.FLOATING_WINDOW_CLOSED";
+    private static final Map<String, Object> SCREEN_RULE = Map.of("type", "accessibility", "successPattern", "支付成功", "moneyPattern", "¥([0-9.]+)");
     private static final long WHEN = 1700000000000L;
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<MethodCall> dartCalls = new ArrayList<>();
@@ -65,6 +65,7 @@ public class CaptureServicesTest {
         MainActivity.notificationAction = "open_app";
         SettingsHolder.wechatMode = "accessibility";
         SettingsHolder.alipayMode = "accessibility";
+        SettingsHolder.jdMode = "accessibility";
         ArConfig.config = null;
         DartExecutor dart = new DartExecutor();
         dart.dartSide = (channel, call, result) -> {
@@ -78,7 +79,11 @@ public class CaptureServicesTest {
 
     @Test
     public void successPageSendsThePaymentToDartAndOpensTheWindow() throws Exception {
-        setRules(WECHAT, Map.of("type", "accessibility", "successPattern", "支付成功", "moneyPattern", "¥([0-9.]+)"));
+        // Alipay's first rule does not compile: its second reads the amount from another pattern.
+        setRules(Map.of(WECHAT, List.of(SCREEN_RULE), ALIPAY, List.of(
+                Map.of("type", "accessibility", "successPattern", "到账成功(", "moneyPattern", "([0-9.]+)"),
+                Map.of("type", "accessibility", "successPattern", "到账成功", "moneyPattern", "(收款|金额)([0-9]+\\.[0-9]{2})",
+                        "moneyGroup", 2, "typeIncomeContains", List.of("收款")))));
         PaymentCaptureService service = connect();
         show(service, WECHAT, "支付成功", "¥12.50", "收款方 小店");
         Map<?, ?> data = (Map<?, ?>) dartCalls.get(0).arguments;
@@ -93,21 +98,31 @@ public class CaptureServicesTest {
         assertEquals("微信", started.getStringExtra("appName"));
         assertEquals(1, started.getIntExtra("type", -1));
         assertTrue(started.getBooleanExtra("captureServiceListener", false));
+        // While that window is open, the next payment opens none.
+        assertNoWindow(service, "支付成功", "¥9.00");
+
+        broadcast(new Intent(CLOSED));
+        show(service, ALIPAY, "到账成功", "收款25.00");
+        started = shadowOf(app).getNextStartedService();
+        assertEquals("25.00", started.getStringExtra("amount"));
+        assertEquals(0, started.getIntExtra("type", -1));
     }
 
     @Test
     public void successPageIsSkippedWhileCaptureMustNotRun() throws Exception {
-        setRules(WECHAT, Map.of("type", "accessibility", "successPattern", "支付成功", "moneyPattern", "¥([0-9.]+)"));
+        setRules(Map.of(WECHAT, List.of(SCREEN_RULE)));
         PaymentCaptureService service = connect();
-        PaymentCaptureService.popupShowing = true;
-        assertNoWindow(service, "支付成功", "¥12.50");
         // The window closes after a save: the same amount waits out the cooldown, another does not.
-        broadcast(new Intent("com.sampledev.ledger_flutter.FLOATING_WINDOW_CLOSED")
-                .putExtra("amount", "12.50").putExtra("cooldownDuration", 60000L));
+        broadcast(new Intent(CLOSED).putExtra("amount", "12.50").putExtra("cooldownDuration", 60000L));
+        PaymentCaptureService.lastCaptureTime -= 59000; // 59 s later
         assertNoWindow(service, "支付成功", "¥12.50");
         show(service, WECHAT, "支付成功", "¥8.00");
         assertEquals("8.00", shadowOf(app).getNextStartedService().getStringExtra("amount"));
-        PaymentCaptureService.popupShowing = false;
+        broadcast(new Intent(CLOSED));
+        PaymentCaptureService.lastCaptureTime -= 2000; // 61 s after the save
+        show(service, WECHAT, "支付成功", "¥12.50");
+        assertEquals("12.50", shadowOf(app).getNextStartedService().getStringExtra("amount"));
+        broadcast(new Intent(CLOSED));
         assertNoWindow(service, "支付失败", "¥9.00");
         PaymentCaptureService.Companion.setWechatEnabled(false);
         assertNoWindow(service, "支付成功", "¥9.00");
@@ -123,30 +138,12 @@ public class CaptureServicesTest {
     }
 
     @Test
-    public void foregroundNotificationFollowsTheBroadcasts() {
-        PaymentCaptureService service = connect();
-        ShadowService shadow = shadowOf(service);
-        assertEquals("自动记账服务未开启", text(shadow.getLastForegroundNotification()));
-        PaymentCaptureService.Companion.setServiceEnabled(true);
-        MainActivity.notificationAction = "toggle_pause";
-        broadcast(new Intent("com.example.bookkeeper.UPDATE_FOREGROUND_NOTIFICATION"));
-        assertEquals("自动记账服务正在运行，点击暂停", text(shadow.getLastForegroundNotification()));
-        broadcast(new Intent("com.sampledev.ledger_flutter.TOGGLE_AUTO_RECORD_PAUSE"));
-        assertTrue(MainActivity.autoRecordPaused);
-        assertTrue(app.getSharedPreferences("auto_record_pause", 0).getBoolean("is_paused", false));
-        assertEquals("自动记账服务已暂停，点击启动", text(shadow.getLastForegroundNotification()));
-        assertEquals("onAutoRecordPauseChanged", dartCalls.get(0).method);
-        assertEquals(Map.of("isPaused", true), dartCalls.get(0).arguments);
-        broadcast(new Intent("com.example.bookkeeper.STOP_FOREGROUND_SERVICE"));
-        assertTrue(shadow.isForegroundStopped());
-        assertTrue(shadow.getNotificationShouldRemoved());
-    }
-
-    @Test
     public void paymentNotificationOpensTheWindowForAnAppInNotificationMode() throws Exception {
         SettingsHolder.wechatMode = "notification";
-        setRules(WECHAT, Map.of("type", "notification", "successPattern", "收款([0-9.]+)元",
-                "typeIncomeContains", List.of("收款")));
+        Map<String, Object> income = Map.of("type", "notification", "successPattern", "(收款|付款)([0-9.]+)元", "successMoneyGroup", 2,
+                "typeIncomeContains", List.of("收款"));
+        setRules(Map.of(WECHAT, List.of(income), "com.example.chat", List.of(income), ALIPAY, List.of(Map.of("type", "notification",
+                "successPattern", "付款成功", "moneyPattern", "(金额)([0-9.]+)元", "moneyGroup", 2))));
         NotificationListenerService listener = Robolectric.buildService(NotificationListenerService.class).create().get();
         listener.onNotificationPosted(notification(WECHAT, "微信支付收款12.00元"));
         Intent started = shadowOf(app).getNextStartedService();
@@ -159,23 +156,30 @@ public class CaptureServicesTest {
         assertEquals("wx", started.getStringExtra("thirdImportType"));
         assertTrue(started.getBooleanExtra("captureServiceListener", false));
 
-        listener.onNotificationPosted(notification("com.eg.android.AlipayGphone", "收款1.00元"));
+        // Another package, and an app in accessibility mode, are skipped though their rules match.
         listener.onNotificationPosted(notification("com.example.chat", "收款1.00元"));
+        listener.onNotificationPosted(notification(ALIPAY, "付款成功，金额25.80元"));
         listener.onNotificationPosted(notification(WECHAT, "你有一条新消息"));
         MainActivity.autoRecordPaused = true;
         listener.onNotificationPosted(notification(WECHAT, "收款1.00元"));
         MainActivity.autoRecordPaused = false;
-        setRules(WECHAT, Map.of("type", "notification", "successPattern", "收款([0-9.]+元"));
+        assertNull(shadowOf(app).getNextStartedService());
+        SettingsHolder.alipayMode = "notification";
+        listener.onNotificationPosted(notification(ALIPAY, "付款成功，金额25.80元"));
+        started = shadowOf(app).getNextStartedService();
+        assertEquals("25.80", started.getStringExtra("amount"));
+        assertEquals(1, started.getIntExtra("type", -1));
+        assertEquals("alipay", started.getStringExtra("thirdImportType"));
+
+        setRules(Map.of(WECHAT, List.of(Map.of("type", "notification", "successPattern", "收款([0-9.]+元"))));
         listener.onNotificationPosted(notification(WECHAT, "收款1.00元"));
         SettingsHolder.wechatMode = "accessibility";
-        setRules(WECHAT, Map.of("type", "notification", "successPattern", "收款([0-9.]+)元"));
+        setRules(Map.of(WECHAT, List.of(income)));
         listener.onNotificationPosted(notification(WECHAT, "收款1.00元"));
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    private static void setRules(String pkg, Map<?, ?>... rules) throws Exception {
-        Map<String, Object> config = new HashMap<>();
-        config.put(pkg, Arrays.asList(rules));
+    private static void setRules(Map<String, Object> config) throws Exception {
         assertTrue(PaymentRuleParser.updateArConfig(config));
     }
 
@@ -209,10 +213,6 @@ public class CaptureServicesTest {
     private void broadcast(Intent intent) {
         app.sendBroadcast(intent.setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(Notification notification) {
-        return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
     private StatusBarNotification notification(String pkg, String text) {

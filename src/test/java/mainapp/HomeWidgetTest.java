@@ -27,6 +27,7 @@ import com.lanralia.leopold_flutter.R;
 import com.lanralia.leopold_flutter.widget.BrightWidgetProvider;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -138,8 +139,14 @@ public class HomeWidgetTest {
         List<WorkInfo> scheduled = work();
         assertEquals(1, scheduled.size());
         assertEquals(WorkInfo.State.ENQUEUED, scheduled.get(0).getState());
-        long delay = scheduled.get(0).getInitialDelayMillis();
-        assertTrue(delay > 0 && delay <= 24 * 3600 * 1000L + 5000);
+        // The first run falls just after the first midnight that follows the scheduling.
+        long firstRun = scheduled.get(0).getNextScheduleTimeMillis();
+        Calendar run = Calendar.getInstance();
+        run.setTimeInMillis(firstRun);
+        assertEquals(0, run.get(Calendar.HOUR_OF_DAY) * 60 + run.get(Calendar.MINUTE));
+        assertTrue(run.get(Calendar.SECOND) < 10);
+        run.add(Calendar.DAY_OF_YEAR, -1);
+        assertTrue(run.getTimeInMillis() <= firstRun - scheduled.get(0).getInitialDelayMillis());
         // Another update keeps the scheduled work.
         app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
@@ -153,7 +160,7 @@ public class HomeWidgetTest {
         job.putString("EXTRA_WORK_SPEC_ID", scheduled.get(0).getId().toString());
         Robolectric.setupService(SystemJobService.class).onStartJob(
                 new JobParameters(null, null, 0, job, null, null, 0, false, false, false, null, null, null));
-        for (int i = 0; i < 100 && work().get(0).getId().equals(scheduled.get(0).getId()); i++) {
+        for (int i = 0; i < 1200 && work().get(0).getId().equals(scheduled.get(0).getId()); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

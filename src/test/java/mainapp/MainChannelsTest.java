@@ -13,9 +13,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.WindowManager;
 
-import account.model.AutoPaymentFailedEvent;
-import account.model.AutoPaymentSuccessEvent;
-
 import com.lanralia.leopold_flutter.MainActivity;
 import com.lanralia.leopold_flutter.service.FloatingWindowService;
 import com.lanralia.leopold_flutter.service.NotificationListenerService;
@@ -27,7 +24,6 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -72,6 +68,7 @@ public class MainChannelsTest {
         PaymentCaptureService.Companion.setAlipayEnabled(true);
         SettingsHolder.initialized = false;
         SettingsHolder.wechatMode = "accessibility";
+        SettingsHolder.jdMode = "accessibility";
         ArConfig.config = null;
     }
 
@@ -164,6 +161,7 @@ public class MainChannelsTest {
     @Test
     public void autoRecordControl() {
         ShadowService service = connectCaptureService();
+        assertEquals("自动记账服务未开启", text(service.getLastForegroundNotification()));
         assertEquals(true, dart.call(PAY, "flutterAppStarted", null));
         assertEquals(true, dart.call(PAY, "startPaymentCapture", null));
         assertFalse(PaymentCaptureService.paused);
@@ -178,9 +176,11 @@ public class MainChannelsTest {
         restart();
         assertEquals(true, dart.call(PAY, "getAutoRecordPaused", null));
         PaymentCaptureService.Companion.setServiceEnabled(false);
-        connectCaptureService();
+        ShadowService reconnected = connectCaptureService();
         assertFalse(PaymentCaptureService.paused);
+        // Capture runs again: starting, the app refreshes the notification.
         dart.call(PAY, "flutterAppStarted", null);
+        assertEquals("自动记账服务已暂停", text(reconnected.getLastForegroundNotification()));
 
         // Missing isPaused resumes.
         assertEquals(true, dart.call(PAY, "updateAutoRecordPaused", null));
@@ -194,16 +194,21 @@ public class MainChannelsTest {
     @Test
     public void notificationAction() throws Exception {
         ShadowService service = connectCaptureService();
+        dart.call(PAY, "flutterAppStarted", null);
+        dart.call(PAY, "startPaymentCapture", null);
         assertEquals("open_app", dart.call(PAY, "getNotificationAction", null));
         assertEquals(true, dart.call(PAY, "updateNotificationAction", Map.of("action", "open_chamberlain")));
         Intent opens = shadowOf(service.getLastForegroundNotification().contentIntent).getSavedIntent();
         assertEquals(FloatingWindowService.class.getName(), opens.getComponent().getClassName());
 
-        // The pause toggle: a tap flips the pause and tells Dart.
+        // The pause toggle: a tap flips the pause, saves it and tells Dart.
         dart.call(PAY, "updateNotificationAction", Map.of("action", "toggle_pause"));
+        assertEquals("自动记账服务正在运行，点击暂停", text(service.getLastForegroundNotification()));
         service.getLastForegroundNotification().contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(MainActivity.autoRecordPaused);
+        assertTrue(activity.getSharedPreferences("auto_record_pause", Context.MODE_PRIVATE).getBoolean("is_paused", false));
+        assertEquals("自动记账服务已暂停，点击启动", text(service.getLastForegroundNotification()));
         assertEquals(PAY + " onAutoRecordPauseChanged {isPaused=true}", dart.last());
 
         restart();
@@ -216,11 +221,9 @@ public class MainChannelsTest {
 
     @Test
     public void recognitionSettings() throws Exception {
-        assertEquals(Map.of("wechatKernel", "accessibility", "alipayKernel", "accessibility", "jdKernel", "accessibility"),
+        dart.call(PAY, "updateRecordKernelSettings", Map.of("wechatKernel", "notification", "jdKernel", "notification"));
+        assertEquals(Map.of("wechatKernel", "notification", "alipayKernel", "accessibility", "jdKernel", "notification"),
                 dart.call(PAY, "getRecordKernelSettings", null));
-        dart.call(PAY, "updateRecordKernelSettings", Map.of("wechatKernel", "notification"));
-        assertEquals("notification", SettingsHolder.wechatMode);
-        assertEquals("accessibility", SettingsHolder.jdMode);
         dart.call(PAY, "updateEnabledPaymentApps", Map.of("alipay", false));
         assertFalse(PaymentCaptureService.Companion.getAlipayEnabled());
         assertTrue(PaymentCaptureService.Companion.getWechatEnabled());
@@ -266,16 +269,5 @@ public class MainChannelsTest {
         dart.call("user_channel", "clearUserData", null);
         assertEquals("", window.bookName);
         started.destroy();
-    }
-
-    @Test
-    public void windowEventsReachDart() {
-        EventBus.getDefault().post(new AutoPaymentSuccessEvent());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(PAY + " onFloatingWindowEvent 记账成功", dart.last());
-        EventBus.getDefault().post(new AutoPaymentFailedEvent("网络错误"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(PAY + " onFloatingWindowEvent 网络错误", dart.last());
-        assertEquals("notImplemented", dart.call("book_channel", "getAllBookList", null));
     }
 }

@@ -38,6 +38,7 @@ public class StartTest {
         app.getSharedPreferences("auto_record_pause", 0).edit().putBoolean("is_paused", true).commit();
         app.getSharedPreferences("ar_config", 0).edit().putString("config", "{\"com.tencent.mm\":[]}").commit();
         SettingsHolder.initialized = false;
+        SettingsHolder.wechatMode = SettingsHolder.alipayMode = SettingsHolder.jdMode = "notification";
         ArConfig.config = null;
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -69,7 +70,6 @@ public class StartTest {
         assertEquals("toggle_pause", replies.get("getNotificationAction"));
         assertEquals(true, replies.get("getAutoRecordPaused"));
         assertEquals("[]", replies.get("getCategoryData"));
-        assertEquals("notImplemented", replies.get("getAllBookList"));
         assertEquals(false, replies.get("hasWidgets"));
         assertEquals(true, replies.get("clearUserData"));
         assertNotNull(ArConfig.config.optJSONArray("com.tencent.mm"));

@@ -80,10 +80,17 @@ public class FloatingWindowServiceTest {
         FloatingWindowService.globalBookCacheReady = false;
         FloatingWindowService.globalBookCache.clear();
         ShadowSettings.setCanDrawOverlays(true);
-        activity = Robolectric.buildActivity(MainActivity.class).setup();
+        launch(new Intent(app, MainActivity.class));
         while (shadowOf(app).getNextStartedService() != null) {
             // Only the window service's starts matter here.
         }
+        answers.put("getCategoryData", CATEGORIES);
+        answers.put("getAllBookList", BOOKS);
+    }
+
+    /** The system starts MainActivity with the intent; the Dart side answers from {@link #answers}. */
+    private void launch(Intent intent) {
+        activity = Robolectric.buildActivity(MainActivity.class, intent).setup();
         dart().dartSide = (channel, call, result) -> {
             toDart.add(call);
             Object answer = answers.get(call.method);
@@ -95,8 +102,6 @@ public class FloatingWindowServiceTest {
                 result.notImplemented();
             }
         };
-        answers.put("getCategoryData", CATEGORIES);
-        answers.put("getAllBookList", BOOKS);
     }
 
     @After
@@ -109,11 +114,16 @@ public class FloatingWindowServiceTest {
 
     @Test
     public void j2_launchExtraOpensManualWindowOnlyWithOverlayPermission() {
+        Intent open = new Intent(app, MainActivity.class).putExtra("open_chamberlain", true);
         ShadowSettings.setCanDrawOverlays(false);
-        activity.newIntent(new Intent(app, MainActivity.class).putExtra("open_chamberlain", true));
+        activity.newIntent(open);
         assertNull(shadowOf(app).getNextStartedService());
         ShadowSettings.setCanDrawOverlays(true);
-        activity.newIntent(new Intent(app, MainActivity.class).putExtra("open_chamberlain", true));
+        activity.newIntent(open);
+        assertEquals(FloatingWindowService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        // The system starts the app with the extra.
+        activity.destroy();
+        launch(open);
         start(shadowOf(app).getNextStartedService());
         assertEquals(1, overlays().size());
         assertEquals("添加账单", text(R.id.titleText));
@@ -267,7 +277,9 @@ public class FloatingWindowServiceTest {
         assertNull(FloatingWindowService.instance);
         assertEquals(5000L, lastBroadcast().getLongExtra("cooldownDuration", 0));
         platform("payment_capture", "showOverlay", null);
-        start(shadowOf(app).getNextStartedService());
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(FloatingWindowService.class.getName(), started.getComponent().getClassName());
+        start(started);
         assertNotNull(FloatingWindowService.instance);
         assertTrue(overlays().isEmpty());
     }
@@ -296,8 +308,11 @@ public class FloatingWindowServiceTest {
         start(manual());
         tap(R.id.key_save);
         assertEquals("请输入有效金额", ShadowToast.getTextOfLatestToast());
-        Thread.sleep(1000); // each tap of the save key blocks the next for a second
+        // Each tap of the save key blocks the next for a second.
         tap(R.id.key_7);
+        tap(R.id.key_save);
+        assertEquals("请输入有效金额", ShadowToast.getTextOfLatestToast());
+        Thread.sleep(1000);
         tap(R.id.key_save);
         assertEquals("请选择分类", ShadowToast.getTextOfLatestToast());
         assertNull(call("saveAutoPaymentData"));
@@ -352,8 +367,13 @@ public class FloatingWindowServiceTest {
         assertEquals(60000L, lastBroadcast().getLongExtra("cooldownDuration", 0));
         start(capture("30.00", null));
         assertTrue(overlays().isEmpty());
-        idleFor(6000);
+        idleFor(59000);
+        start(capture("30.00", null));
         assertTrue(overlays().isEmpty());
+        // After the minute it counts as a recent bill again.
+        idleFor(2000);
+        start(capture("30.00", null));
+        overlays().get(0).findViewById(R.id.dup_ignore).performClick();
 
         idleFor(5 * 60 * 1000);
         start(capture("30.00", null));
