@@ -9,7 +9,7 @@ import io.flutter.plugin.common.MethodChannel;
  */
 public final class CallHandler implements MethodChannel.MethodCallHandler {
 
-    /** {@code handlerId} is the shrunk build's handler number; this handler has one job. */
+    /** {@code handlerId} is the handler id, which this handler does not use. */
     public CallHandler(int handlerId) {
     }
 

@@ -15,7 +15,7 @@ import com.lanralia.leopold_flutter.MainActivity;
 public final class WidgetRefreshReceiver extends BroadcastReceiver {
     private final MainActivity activity;
 
-    /** {@code handlerId} is the shrunk build's handler number; this receiver has one job. */
+    /** {@code handlerId} is the handler id, which this receiver does not use. */
     public WidgetRefreshReceiver(MainActivity activity, int handlerId) {
         this.activity = activity;
     }

@@ -380,6 +380,19 @@ public class FloatingWindowServiceTest {
         assertEquals("30.00", text(R.id.amountText));
     }
 
+    @Test
+    public void dartStartsAnAutomaticOrAManualWindow() {
+        answers.put("saveAutoPaymentData", true);
+        for (boolean isAuto : new boolean[] {true, false}) {
+            platform("payment_capture", "startFloatingWindowService", Map.of("type", "1", "isAuto", isAuto));
+            start(shadowOf(app).getNextStartedService());
+            assertEquals(isAuto ? "自动记账" : "添加账单", text(R.id.titleText));
+            tap(R.id.key_7);
+            tap(R.id.key_save);
+            assertEquals(isAuto ? "1" : "0", ((Map<?, ?>) call("saveAutoPaymentData").arguments).get("auto"));
+        }
+    }
+
     private void saveBill(String amount) {
         answers.put("saveAutoPaymentData", true);
         start(capture(amount, null));

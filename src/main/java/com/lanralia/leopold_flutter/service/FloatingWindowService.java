@@ -157,7 +157,7 @@ public class FloatingWindowService extends Service {
             Log.d("FloatingWindowService", "记账悬浮窗已显示");
             return START_NOT_STICKY;
         }
-        autoRecord = capture;
+        autoRecord = capture || intent.getBooleanExtra("isAuto", false);
         String billAmount = intent.getStringExtra("amount");
         amount = capture && billAmount != null ? billAmount : "0";
         String billNote = intent.getStringExtra("note");
