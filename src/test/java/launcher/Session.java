@@ -100,8 +100,6 @@ public class Session {
     public void run() throws Exception {
         // What the system does from the manifest before the app's code runs.
         Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
-        connect(PaymentCaptureService.class, "onServiceConnected");
-        connect(NotificationListenerService.class, "onListenerConnected");
         for (String line : Files.readAllLines(Paths.get(System.getProperty("launcher.script")))) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) {
@@ -110,10 +108,10 @@ public class Session {
             System.out.println("> " + line);
             try {
                 command(line);
+                settle();
             } catch (Exception e) {
                 System.out.println("failed: " + e);
             }
-            settle();
             Toast toast = ShadowToast.getLatestToast();
             if (toast != null && toast != lastToast) {
                 lastToast = toast;
@@ -172,7 +170,9 @@ public class Session {
                 }
                 break;
             case "notification":
-                printNotification();
+                if (running(PaymentCaptureService.class) != null) {
+                    printNotification();
+                }
                 break;
             case "tap":
                 if (w[1].equals("notification")) {
@@ -243,18 +243,7 @@ public class Session {
             intent.putExtra(extra, true);
         }
         if (activity == null) {
-            activity = Robolectric.buildActivity(MainActivity.class, intent).setup();
-            dart().dartSide = (channel, call, result) -> {
-                System.out.println("to dart " + channel + " " + call.method + " " + json(call.arguments));
-                String a = answers.get(channel + " " + call.method);
-                if (a == null || a.equals("notImplemented")) {
-                    result.notImplemented();
-                } else if (a.equals("error")) {
-                    result.error("ERROR", "the Dart side failed", null);
-                } else {
-                    result.success(fromJson(a));
-                }
-            };
+            start(intent);
             System.out.println("MainActivity started");
         } else {
             activity.newIntent(intent);
@@ -262,7 +251,24 @@ public class Session {
         }
     }
 
-    private void grant(String what) {
+    /** The system creates MainActivity with that intent; the Dart side answers its calls. */
+    private void start(Intent intent) {
+        activity = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        dart().dartSide = (channel, call, result) -> {
+            System.out.println("to dart " + channel + " " + call.method + " " + json(call.arguments));
+            String a = answers.get(channel + " " + call.method);
+            if (a == null || a.equals("notImplemented")) {
+                result.notImplemented();
+            } else if (a.equals("error")) {
+                result.error("ERROR", "the Dart side failed", null);
+            } else {
+                result.success(fromJson(a));
+            }
+        };
+    }
+
+    /** The user allows the overlay or enables a service, which the system then connects (once). */
+    private void grant(String what) throws Exception {
         switch (what) {
             case "overlay":
                 ShadowSettings.setCanDrawOverlays(true);
@@ -271,10 +277,16 @@ public class Session {
                 Settings.Secure.putInt(app.getContentResolver(), "accessibility_enabled", 1);
                 Settings.Secure.putString(app.getContentResolver(), "enabled_accessibility_services",
                         new ComponentName(app, PaymentCaptureService.class).flattenToString());
+                if (!services.containsKey(PaymentCaptureService.class.getName())) {
+                    connect(PaymentCaptureService.class, "onServiceConnected");
+                }
                 break;
             case "listener":
                 Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
                         new ComponentName(app, NotificationListenerService.class).flattenToString());
+                if (!services.containsKey(NotificationListenerService.class.getName())) {
+                    connect(NotificationListenerService.class, "onListenerConnected");
+                }
                 break;
             default:
                 System.out.println("unknown grant " + what);
@@ -313,8 +325,13 @@ public class Session {
             while ((i = shadowOf(app).getNextStartedActivity()) != null) {
                 more = true;
                 if (i.getComponent() != null && i.getComponent().getClassName().equals(MainActivity.class.getName())) {
-                    activity.newIntent(i);
-                    System.out.println("system: MainActivity brought to front" + extras(i));
+                    if (activity == null) {
+                        start(i);
+                        System.out.println("system: MainActivity started" + extras(i));
+                    } else {
+                        activity.newIntent(i);
+                        System.out.println("system: MainActivity brought to front" + extras(i));
+                    }
                 } else {
                     System.out.println("system: start activity " + (i.getAction() != null ? i.getAction() : i.getComponent())
                             + (i.getData() != null ? " " + i.getData() : ""));
@@ -372,7 +389,20 @@ public class Session {
         return c != null;
     }
 
+    /** The service if the system has it running, else null after saying so. */
+    private <T extends Service> T running(Class<T> cls) {
+        ServiceController<? extends Service> c = services.get(cls.getName());
+        if (c == null) {
+            System.out.println(cls.getSimpleName() + " not running");
+        }
+        return c == null ? null : cls.cast(c.get());
+    }
+
     private void notify(String pkg, String[] titleText) {
+        NotificationListenerService listener = running(NotificationListenerService.class);
+        if (listener == null) {
+            return;
+        }
         Notification n = new Notification.Builder(app, "payments")
                 .setContentTitle(titleText[0])
                 .setContentText(titleText.length > 1 ? titleText[1] : "")
@@ -381,11 +411,14 @@ public class Session {
                 .build();
         StatusBarNotification sbn = new StatusBarNotification(pkg, pkg, 1, null, 0, 0, n,
                 Process.myUserHandle(), null, System.currentTimeMillis());
-        ((NotificationListenerService) services.get(NotificationListenerService.class.getName()).get()).onNotificationPosted(sbn);
+        listener.onNotificationPosted(sbn);
     }
 
     private void screen(String pkg, String[] texts) {
-        PaymentCaptureService capture = (PaymentCaptureService) services.get(PaymentCaptureService.class.getName()).get();
+        PaymentCaptureService capture = running(PaymentCaptureService.class);
+        if (capture == null) {
+            return;
+        }
         AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain();
         root.setPackageName(pkg);
         for (String t : texts) {
