@@ -107,8 +107,11 @@ public class Session {
             }
             System.out.println("> " + line);
             try {
-                command(line);
-                settle();
+                try {
+                    command(line);
+                } finally {
+                    settle(); // after a failed command too
+                }
             } catch (Exception e) {
                 System.out.println("failed: " + e);
             }
