@@ -370,7 +370,7 @@ public class FloatingWindowServiceTest {
         idleFor(59000);
         start(capture("30.00", null));
         assertTrue(overlays().isEmpty());
-        // After the minute it counts as a recent bill again.
+        // After the minute it is a recent bill again (the duplicate window); ignored once more.
         idleFor(2000);
         start(capture("30.00", null));
         overlays().get(0).findViewById(R.id.dup_ignore).performClick();
