@@ -106,6 +106,11 @@ public class CaptureServicesTest {
         started = shadowOf(app).getNextStartedService();
         assertEquals("25.00", started.getStringExtra("amount"));
         assertEquals(0, started.getIntExtra("type", -1));
+
+        // Interrupted, or turned off by the user, the service starts nothing again.
+        service.onInterrupt();
+        service.onDestroy();
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test

@@ -316,17 +316,21 @@ public class FloatingWindowServiceTest {
         tap(R.id.key_save);
         assertEquals("请选择分类", ShadowToast.getTextOfLatestToast());
         assertNull(call("saveAutoPaymentData"));
-        tap(R.id.btn_close);
-
+        // Once a category is chosen, the same window saves.
         answers.put("saveAutoPaymentData", false);
         answers.put("getCategoryData", CATEGORIES);
+        tap(R.id.btn_img);
+        Thread.sleep(1000);
+        tap(R.id.key_save);
+        assertEquals(1, count("saveAutoPaymentData"));
+
         start(manual());
         tap(R.id.key_7);
         View save = service.floatingView.findViewById(R.id.key_save);
         save.performClick();
         save.performClick();
         idle();
-        assertEquals(1, count("saveAutoPaymentData"));
+        assertEquals(2, count("saveAutoPaymentData"));
         assertEquals("入账失败，请尝试重启APP，或稍后再试", ShadowToast.getTextOfLatestToast());
         assertEquals(5000L, lastBroadcast().getLongExtra("cooldownDuration", 0));
 

@@ -281,9 +281,10 @@ class FloatingWindowTask(
                         }
                     } finally {
                         // The finally block runs even if removal throws, so a failed show always
-                        // ends with no view reference and isWindowAdded false.
+                        // ends with no view reference and isWindowAdded and isMainWindowShowing false.
                         service.floatingView = null
                         service.windowAdded = false
+                        service.isMainWindowShowing = false
                     }
                 }
             }

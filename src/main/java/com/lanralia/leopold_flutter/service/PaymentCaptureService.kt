@@ -552,12 +552,10 @@ class PaymentCaptureService : AccessibilityService() {
 
     /**
      * 辅助功能服务被中断时调用
-     * 在中断时重新启动服务以保持运行
+     * The system keeps the service bound, so nothing is started here.
      */
     override fun onInterrupt() {
         Log.d("PaymentCaptureService", "辅助功能服务被中断")
-        // 重新启动服务
-        startForegroundService(Intent(this, PaymentCaptureService::class.java))
     }
 
     /**
@@ -568,6 +566,7 @@ class PaymentCaptureService : AccessibilityService() {
         super.onDestroy()
         // 注销广播接收器
         try {
+            unregisterReceiver(togglePauseReceiver)
             unregisterReceiver(floatingWindowClosedReceiver)
             unregisterReceiver(stopForegroundReceiver)
             unregisterReceiver(updateNotificationReceiver)
@@ -576,9 +575,6 @@ class PaymentCaptureService : AccessibilityService() {
         }
 
         Log.d("PaymentCaptureService", "辅助功能服务已销毁")
-
-        // 重新启动服务
-        startForegroundService(Intent(this, PaymentCaptureService::class.java))
     }
 
     override fun onCreate() {
