@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
@@ -150,7 +153,9 @@ public class CaptureServicesTest {
         setRules(Map.of(WECHAT, List.of(income), "com.example.chat", List.of(income), ALIPAY, List.of(Map.of("type", "notification",
                 "successPattern", "付款成功", "moneyPattern", "(金额)([0-9.]+)元", "moneyGroup", 2))));
         NotificationListenerService listener = Robolectric.buildService(NotificationListenerService.class).create().get();
-        listener.onNotificationPosted(notification(WECHAT, "微信支付收款12.00元"));
+        SpannableString styled = new SpannableString("微信支付收款12.00元");
+        styled.setSpan(new StyleSpan(Typeface.BOLD), 6, 11, 0);
+        listener.onNotificationPosted(notification(WECHAT, styled));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(FloatingWindowService.class.getName(), started.getComponent().getClassName());
         assertEquals("12.00", started.getStringExtra("amount"));
@@ -220,7 +225,7 @@ public class CaptureServicesTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private StatusBarNotification notification(String pkg, String text) {
+    private StatusBarNotification notification(String pkg, CharSequence text) {
         Notification n = new Notification.Builder(app, "c").setContentTitle("微信支付").setContentText(text).setWhen(WHEN).build();
         return new StatusBarNotification(pkg, pkg, 1, null, 0, 0, n, Process.myUserHandle(), null, WHEN);
     }

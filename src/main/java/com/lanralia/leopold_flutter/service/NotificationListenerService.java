@@ -142,17 +142,17 @@ public final class NotificationListenerService extends android.service.notificat
             }
             Notification notification = sbn.getNotification();
             Bundle bundle = notification.extras;
-            String title = bundle.getString("android.title");
+            String title = String.valueOf(bundle.getCharSequence("android.title", ""));
             // Missing extras become empty strings. The payload, logs and regex matching below then
             // never see null text.
             if (title == null) {
                 title = "";
             }
-            String extraText = bundle.getString("android.text");
+            String extraText = String.valueOf(bundle.getCharSequence("android.text", ""));
             if (extraText == null) {
                 extraText = "";
             }
-            String bigText = bundle.getString("android.bigText");
+            String bigText = String.valueOf(bundle.getCharSequence("android.bigText", ""));
             if (bigText == null) {
                 bigText = "";
             }
