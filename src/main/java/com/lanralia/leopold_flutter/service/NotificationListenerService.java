@@ -16,6 +16,7 @@ import payment.PaymentRuleSpec;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
@@ -142,17 +143,17 @@ public final class NotificationListenerService extends android.service.notificat
             }
             Notification notification = sbn.getNotification();
             Bundle bundle = notification.extras;
-            String title = String.valueOf(bundle.getCharSequence("android.title", ""));
+            String title = Objects.toString(bundle.getCharSequence("android.title"), null);
             // Missing extras become empty strings. The payload, logs and regex matching below then
             // never see null text.
             if (title == null) {
                 title = "";
             }
-            String extraText = String.valueOf(bundle.getCharSequence("android.text", ""));
+            String extraText = Objects.toString(bundle.getCharSequence("android.text"), null);
             if (extraText == null) {
                 extraText = "";
             }
-            String bigText = String.valueOf(bundle.getCharSequence("android.bigText", ""));
+            String bigText = Objects.toString(bundle.getCharSequence("android.bigText"), null);
             if (bigText == null) {
                 bigText = "";
             }
