@@ -12,7 +12,6 @@ import com.lanralia.leopold_flutter.service.FloatingWindowService;
 
 import java.util.ArrayList;
 
-import io.flutter.plugin.common.MethodChannel;
 import kotlin.text.StringsKt;
 
 import category.CategoryGridAdapter;
@@ -51,7 +50,6 @@ public final class ButtonClickListener implements View.OnClickListener {
         TextView textView;
         switch (this.kind) {
             case 0:
-                MethodChannel serviceLog = FloatingWindowService.mainChannel;
                 FloatingWindowService floatingWindowService = this.service;
                 floatingWindowService.vibrateShort();
                 // The note is stored before the floating view is checked, so it is kept even when
@@ -69,7 +67,6 @@ public final class ButtonClickListener implements View.OnClickListener {
                 ((AlertDialog) this.owner).dismiss();
                 break;
             case 1:
-                MethodChannel serviceLog2 = FloatingWindowService.mainChannel;
                 FloatingWindowService floatingWindowService2 = this.service;
                 floatingWindowService2.vibrateShort();
                 BookInfo bookInfo = (BookInfo) this.source;
@@ -98,7 +95,6 @@ public final class ButtonClickListener implements View.OnClickListener {
                     position = -1;
                 }
                 if (position != -1) {
-                    MethodChannel serviceLog3 = FloatingWindowService.mainChannel;
                     // Vibration only happens for a resolved click.
                     this.service.vibrateShort();
                     CategoryGridAdapter itemAdapter = (CategoryGridAdapter) this.owner;

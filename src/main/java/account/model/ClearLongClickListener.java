@@ -5,7 +5,6 @@ import android.widget.TextView;
 
 import com.lanralia.leopold_flutter.service.FloatingWindowService;
 
-import io.flutter.plugin.common.MethodChannel;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -24,7 +23,6 @@ public final class ClearLongClickListener implements View.OnLongClickListener {
 
     @Override
     public final boolean onLongClick(View view) {
-        MethodChannel serviceLog = FloatingWindowService.mainChannel;
         this.service.vibrate2(40L);
         StringBuilder amount = this.amount;
         // Cleared in place because other listeners hold the same StringBuilder.

@@ -7,8 +7,6 @@ import com.lanralia.leopold_flutter.service.FloatingWindowService;
 
 import java.util.Calendar;
 
-import io.flutter.plugin.common.MethodChannel;
-
 public final class DatePickListener implements DatePickerDialog.OnDateSetListener {
     public final FloatingWindowService service;
 
@@ -18,7 +16,6 @@ public final class DatePickListener implements DatePickerDialog.OnDateSetListene
 
     @Override // android.app.DatePickerDialog.OnDateSetListener
     public final void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
-        MethodChannel serviceLog = FloatingWindowService.mainChannel;
         Calendar calendar = Calendar.getInstance();
         // Fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH; month is zero-based as DatePicker
         // reports it.

@@ -6,7 +6,6 @@ import com.lanralia.leopold_flutter.service.FloatingWindowService;
 
 
 import callback.FailureListener;
-import io.flutter.plugin.common.MethodChannel;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 /**
@@ -24,7 +23,6 @@ public final class DefaultAccountFallback implements FailureListener {
 
     @Override
     public final Object invoke() {
-        MethodChannel channel = FloatingWindowService.mainChannel;
         Log.e("FloatingWindowService", "加载账本数据失败，将使用默认账本");
         FloatingWindowService service = this.service;
         service.bookId = "";

@@ -7,7 +7,6 @@ import com.lanralia.leopold_flutter.service.FloatingWindowService;
 
 import java.util.List;
 
-import io.flutter.plugin.common.MethodChannel;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
@@ -30,7 +29,6 @@ public final class DigitClickListener implements View.OnClickListener {
     @Override
     // android.view.View.OnClickListener
     public final void onClick(View view) {
-        MethodChannel serviceLog = FloatingWindowService.mainChannel;
         this.service.vibrateShort();
         String input = String.valueOf(this.digit);
         TextView amountView = this.tvAmount;

@@ -8,7 +8,6 @@ import android.view.WindowManager;
 
 import com.lanralia.leopold_flutter.service.FloatingWindowService;
 
-import io.flutter.plugin.common.MethodChannel;
 import kotlin.jvm.internal.Ref;
 
 /**
@@ -36,7 +35,6 @@ public final class DragTouchListener implements View.OnTouchListener {
     // android.view.View.OnTouchListener
     public final boolean onTouch(View view, MotionEvent event) {
         WindowManager.LayoutParams layoutParams;
-        MethodChannel serviceLog = FloatingWindowService.mainChannel;
         int action = event.getAction();
         // Remember the window position and touch point on press
         if (action == 0) {

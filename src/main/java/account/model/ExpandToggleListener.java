@@ -9,7 +9,6 @@ import com.lanralia.leopold_flutter.service.FloatingWindowService;
 
 import java.util.List;
 
-import io.flutter.plugin.common.MethodChannel;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 import util.LogUtils;
@@ -42,7 +41,6 @@ public final class ExpandToggleListener implements View.OnClickListener {
         final List items = this.items;
         final LinearLayout contentContainer = this.contentContainer;
         final AlertDialog dialog = this.dialog;
-        MethodChannel serviceLog = FloatingWindowService.mainChannel;
         try {
             floatingWindowService.vibrateShort();
             boolean expanded = expandState.element;

@@ -5,7 +5,6 @@ import android.widget.TextView;
 
 import com.lanralia.leopold_flutter.service.FloatingWindowService;
 
-import io.flutter.plugin.common.MethodChannel;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
@@ -35,7 +34,6 @@ public final class KeypadEditListener implements View.OnClickListener {
         switch (this.mode) {
             case 0:
                 // Decimal point
-                MethodChannel serviceLog = FloatingWindowService.mainChannel;
                 floatingWindowService.vibrateShort();
                 // At most one point; an empty amount becomes "0." so the text never starts with a
                 // point.
@@ -53,7 +51,6 @@ public final class KeypadEditListener implements View.OnClickListener {
                 break;
             default:
                 // Backspace
-                MethodChannel serviceLog2 = FloatingWindowService.mainChannel;
                 floatingWindowService.vibrateShort();
                 // An empty amount is left as it is and not redrawn.
                 if (amount.length() > 0) {

@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import io.flutter.plugin.common.MethodChannel;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 import util.LogUtils;
@@ -46,7 +45,6 @@ public final class LedgerListUpdater implements Runnable {
         LinearLayout contentContainer = this.contentContainer;
         AlertDialog dialog = this.dialog;
         FrameLayout bgOverlay = this.bgOverlay;
-        MethodChannel serviceLog = FloatingWindowService.mainChannel;
         try {
             FloatingWindowService floatingWindowService = this.service;
             BookInfo currentBook = null;

@@ -5,8 +5,6 @@ import android.widget.FrameLayout;
 
 import com.lanralia.leopold_flutter.service.FloatingWindowService;
 
-import io.flutter.plugin.common.MethodChannel;
-
 /**
  * Picks a category and closes the popup. Mode 0 picks a top-level item and clears any subcategory;
  * other modes keep the item as the subcategory.
@@ -28,7 +26,6 @@ public final class SelectionClickListener implements View.OnClickListener {
         FloatingWindowService floatingWindowService = this.service;
         switch (this.mode) {
             case 0: {
-                MethodChannel serviceLog = FloatingWindowService.mainChannel;
                 floatingWindowService.vibrateShort();
                 // The subcategory is set before selectCategory so the selection sees the new
                 // value.
@@ -42,7 +39,6 @@ public final class SelectionClickListener implements View.OnClickListener {
                 return;
             }
             default: {
-                MethodChannel serviceLog = FloatingWindowService.mainChannel;
                 floatingWindowService.vibrateShort();
                 floatingWindowService.selectedSubCategory = item;
                 floatingWindowService.selectCategory(item);
