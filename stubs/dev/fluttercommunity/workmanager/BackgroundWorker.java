@@ -9,7 +9,7 @@ public class BackgroundWorker {
     public ListenableWorker.Result result;
 
     /** Completes the background work with {@code result}. */
-    public void i(ListenableWorker.Result result) {
+    public void stopEngine(ListenableWorker.Result result) {
         this.result = result;
     }
 }

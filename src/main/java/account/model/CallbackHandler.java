@@ -84,9 +84,8 @@ public final class CallbackHandler implements MethodChannel.Result {
             default:
                 Intrinsics.checkNotNullParameter(errorCode, "errorCode");
                 Log.e("BackgroundWorker", "errorCode: " + errorCode + ", errorMessage: " + errorMessage);
-                // Error and not-implemented both complete the worker with an M0.o_2.
-                ListenableWorker.Result failure = ListenableWorker.Result.failure();
-                ((BackgroundWorker) target).i(failure);
+                // Error and not-implemented both complete the worker with Result.failure().
+                ((BackgroundWorker) target).stopEngine(ListenableWorker.Result.failure());
                 return;
         }
     }
@@ -281,10 +280,10 @@ public final class CallbackHandler implements MethodChannel.Result {
                 floatingWindowService5.hideFloatingWindow(true);
                 return;
             default:
-                // Only Boolean.TRUE completes the work with M0.r_2.a(). False, null or a
-                // non-Boolean gives an M0.p_2.
+                // Only Boolean.TRUE completes the work with Result.success(). False, null or a
+                // non-Boolean gives Result.retry().
                 ListenableWorker.Result workResult = Intrinsics.areEqual(result instanceof Boolean ? (Boolean) result : null, Boolean.TRUE) ? ListenableWorker.Result.success() : ListenableWorker.Result.retry();
-                ((BackgroundWorker) target).i(workResult);
+                ((BackgroundWorker) target).stopEngine(workResult);
                 return;
         }
     }
@@ -322,8 +321,7 @@ public final class CallbackHandler implements MethodChannel.Result {
                 floatingWindowService2.hideFloatingWindow(false);
                 return;
             default:
-                ListenableWorker.Result failure = ListenableWorker.Result.failure();
-                ((BackgroundWorker) target).i(failure);
+                ((BackgroundWorker) target).stopEngine(ListenableWorker.Result.failure());
                 return;
         }
     }

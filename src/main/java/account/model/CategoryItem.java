@@ -22,7 +22,7 @@ public final class CategoryItem {
 	public final int icon;
 
 	/**
-	 * Mask bit 256 discards the notes argument and uses q_2.a; bit 512 forces ftitle to null. Mask
+	 * Mask bit 256 discards the notes argument and uses an empty list; bit 512 forces ftitle to null. Mask
 	 * 768 does both, mask 0 keeps both arguments. iconName is always null, order always 0 and
 	 * selected starts false.
 	 */

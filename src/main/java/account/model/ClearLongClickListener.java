@@ -23,7 +23,7 @@ public final class ClearLongClickListener implements View.OnLongClickListener {
 
     @Override
     public final boolean onLongClick(View view) {
-        this.service.vibrate2(40L);
+        this.service.vibrate(40L);
         StringBuilder amount = this.amount;
         // Cleared in place because other listeners hold the same StringBuilder.
         amount.setLength(0);

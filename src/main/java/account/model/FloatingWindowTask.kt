@@ -248,11 +248,11 @@ class FloatingWindowTask(
                     // rest becomes its top margin. For example, a ratio of 0.6 on a 2000px screen
                     // gives (1 - 0.6) * 2000 = 800px.
                     val topMargin =
-                        ((1 - FloatingWindowService.defaultWidthRatio) * screenHeight).toInt()
+                        ((1 - FloatingWindowService.defaultHeightRatio) * screenHeight).toInt()
 
                     Log.d(
                         "FloatingWindowService",
-                        "【悬浮窗高度】初始化时使用的高度设置: 比例=${FloatingWindowService.defaultWidthRatio}, 边距=$topMargin, 屏幕高度=$screenHeight"
+                        "【悬浮窗高度】初始化时使用的高度设置: 比例=${FloatingWindowService.defaultHeightRatio}, 边距=$topMargin, 屏幕高度=$screenHeight"
                     )
                     service.floatingView?.findViewById<LinearLayout>(R.id.bottomContainer)
                         ?.let { container ->

@@ -183,7 +183,7 @@ class MethodChannelHandler(private val activity: MainActivity, private val handl
                 Log.d("FloatingWindowService", "【悬浮窗高度】收到Flutter端更新请求: $heightRatio")
 
                 // 更新静态变量
-                FloatingWindowService.defaultWidthRatio = heightRatio
+                FloatingWindowService.defaultHeightRatio = heightRatio
                 Log.d("FloatingWindowService", "【悬浮窗高度】已更新静态高度比例: $heightRatio")
 
                 // 更新正在显示的悬浮窗

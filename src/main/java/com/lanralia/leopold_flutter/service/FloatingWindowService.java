@@ -86,7 +86,7 @@ public class FloatingWindowService extends Service {
     public static final Object globalBookCacheLock = new Object();
     public static boolean globalBookCacheReady;
     // The share of the screen height the window's bottomContainer takes.
-    public static double defaultWidthRatio = 0.8;
+    public static double defaultHeightRatio = 0.8;
 
     public String amount = "";
     public String note = "";
@@ -500,10 +500,10 @@ public class FloatingWindowService extends Service {
     }
 
     public void vibrateShort() {
-        vibrate2(30L);
+        vibrate(30L);
     }
 
-    public void vibrate2(long millis) {
+    public void vibrate(long millis) {
         Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         if (vibrator == null || !vibrator.hasVibrator()) {
             return;
