@@ -8,7 +8,7 @@ import io.flutter.embedding.engine.dart.DartExecutor;
 
 public class FlutterEngine {
 
-    public final DartExecutor dartExecutor = new DartExecutor();
+    private final DartExecutor dartExecutor = new DartExecutor();
 
     public FlutterEngine(Context context) {
     }

@@ -201,8 +201,8 @@ public final class MainActivity extends FlutterActivity {
     public final void configureFlutterEngine(FlutterEngine flutterEngine) {
         Intrinsics.checkNotNullParameter(flutterEngine, "flutterEngine");
         super.configureFlutterEngine(flutterEngine);
-        DartExecutor dartExecutor = flutterEngine.dartExecutor;
-        BinaryMessenger binaryMessenger = (BinaryMessenger) dartExecutor.binaryMessenger;
+        DartExecutor dartExecutor = flutterEngine.getDartExecutor();
+        BinaryMessenger binaryMessenger = dartExecutor.getBinaryMessenger();
         new MethodChannel(binaryMessenger, "widget_check").setMethodCallHandler(new MethodChannelHandler(this, 4));
         new MethodChannel(binaryMessenger, this.securityChannelName).setMethodCallHandler(new MethodChannelHandler(this, 0));
         this.widgetChannel = new MethodChannel(binaryMessenger, this.widgetRefreshChannelName);

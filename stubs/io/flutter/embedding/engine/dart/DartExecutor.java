@@ -20,13 +20,12 @@ public final class DartExecutor implements BinaryMessenger {
         void onPlatformCall(String channel, MethodCall call, MethodChannel.Result result);
     }
 
-    public final BinaryMessenger binaryMessenger = this;
     public DartSide dartSide;
     private final Map<String, MethodChannel.MethodCallHandler> handlers = new HashMap<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public BinaryMessenger getBinaryMessenger() {
-        return binaryMessenger;
+        return this;
     }
 
     @Override
