@@ -54,9 +54,9 @@ public final class ButtonClickListener implements View.OnClickListener {
                 floatingWindowService.vibrateShort();
                 // The note is stored before the floating view is checked, so it is kept even when
                 // no view is shown.
-                floatingWindowService.note = StringsKt.trim((CharSequence) ((EditText) this.source).getText().toString()).toString();
+                floatingWindowService.note = StringsKt.trim(((EditText) this.source).getText().toString()).toString();
                 View view2 = floatingWindowService.floatingView;
-                if (view2 != null && (textView = (TextView) view2.findViewById(R.id.noteText)) != null) {
+                if (view2 != null && (textView = view2.findViewById(R.id.noteText)) != null) {
                     floatingWindowService.updateNoteText(textView);
                     // Text turns white only for a non-empty note; an empty note keeps the colour
                     // left by updateNoteText.

@@ -282,7 +282,7 @@ public final class CallbackHandler implements MethodChannel.Result {
             default:
                 // Only Boolean.TRUE completes the work with Result.success(). False, null or a
                 // non-Boolean gives Result.retry().
-                ListenableWorker.Result workResult = Intrinsics.areEqual(result instanceof Boolean ? (Boolean) result : null, Boolean.TRUE) ? ListenableWorker.Result.success() : ListenableWorker.Result.retry();
+                ListenableWorker.Result workResult = Boolean.TRUE.equals(result) ? ListenableWorker.Result.success() : ListenableWorker.Result.retry();
                 ((BackgroundWorker) target).stopEngine(workResult);
                 return;
         }

@@ -281,7 +281,7 @@ class FloatingWindowTask(
                         }
                     } finally {
                         // The finally block runs even if removal throws, so a failed show always
-                        // ends with no view reference and isWindowAdded and isMainWindowShowing false.
+                        // ends with no view reference and windowAdded and isMainWindowShowing false.
                         service.floatingView = null
                         service.windowAdded = false
                         service.isMainWindowShowing = false

@@ -317,7 +317,7 @@ public final class NotificationListenerService extends android.service.notificat
                                         List<?> list = (List<?>) typePayObj;
                                         for (Object item : list) {
                                             if (item instanceof String) {
-                                                ((ArrayList<String>) spec.payKeywords).add((String) item);
+                                                spec.payKeywords.add((String) item);
                                             }
                                         }
                                     }
@@ -330,7 +330,7 @@ public final class NotificationListenerService extends android.service.notificat
                                         List<?> list = (List<?>) typeIncomeObj;
                                         for (Object item : list) {
                                             if (item instanceof String) {
-                                                ((ArrayList<String>) spec.incomeKeywords).add((String) item);
+                                                spec.incomeKeywords.add((String) item);
                                             }
                                         }
                                     }

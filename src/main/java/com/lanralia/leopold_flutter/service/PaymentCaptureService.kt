@@ -286,8 +286,7 @@ class PaymentCaptureService : AccessibilityService() {
             setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             setOngoing(true)
             setCategory("service")
-            setStyle(NotificationCompat.BigTextStyle(
-            ).also {
+            setStyle(NotificationCompat.BigTextStyle().also {
                 // For toggle_pause the status text already ends with the click hint, so desc is
                 // left out to avoid saying it twice.
                 it.bigText(

@@ -264,7 +264,7 @@ public final class BrightWidgetProvider extends AppWidgetProvider {
             return format;
         }
         try {
-            String datePart = (String) StringsKt.split(date, new String[]{" "}, false, 0).get(0);
+            String datePart = StringsKt.split(date, new String[]{" "}, false, 0).get(0);
             Date parsedDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(datePart);
             Intrinsics.checkNotNull(parsedDate);
             String format2 = new SimpleDateFormat("MM/dd", Locale.getDefault()).format((java.util.Date) parsedDate);
@@ -327,8 +327,8 @@ public final class BrightWidgetProvider extends AppWidgetProvider {
             Log.d("BrightWidget", "开始设置WorkManager定时任务");
             long delay = millisUntilNextUpdate();
             Log.d("BrightWidget", "计算得到的初始延迟: " + delay + "ms");
-            OneTimeWorkRequest.Builder addTag = new OneTimeWorkRequest.Builder(WidgetUpdateWorker.class).setInitialDelay(delay, TimeUnit.MILLISECONDS).setBackoffCriteria(BackoffPolicy.LINEAR, 10000L, TimeUnit.MILLISECONDS).addTag("com.example.widgetapp.DAILY_UPDATE_WORK");
-            WorkManager.getInstance(context).enqueueUniqueWork("com.example.widgetapp.DAILY_UPDATE_WORK", ExistingWorkPolicy.REPLACE, addTag.build());
+            OneTimeWorkRequest.Builder request = new OneTimeWorkRequest.Builder(WidgetUpdateWorker.class).setInitialDelay(delay, TimeUnit.MILLISECONDS).setBackoffCriteria(BackoffPolicy.LINEAR, 10000L, TimeUnit.MILLISECONDS).addTag("com.example.widgetapp.DAILY_UPDATE_WORK");
+            WorkManager.getInstance(context).enqueueUniqueWork("com.example.widgetapp.DAILY_UPDATE_WORK", ExistingWorkPolicy.REPLACE, request.build());
             Log.d("BrightWidget", "WorkManager定时任务设置成功");
         } catch (Exception e) {
             Exception e2 = e;

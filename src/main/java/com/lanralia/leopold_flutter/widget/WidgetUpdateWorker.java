@@ -54,8 +54,8 @@ public final class WidgetUpdateWorker extends Worker {
             // This must use the same job name and tag as BrightWidgetProvider.scheduleDailyUpdate,
             // or the provider's check will not see the chain. The delay aims at the next 00:00:05,
             // so a run that finishes a few seconds early still moves on to the following day.
-            OneTimeWorkRequest.Builder addTag = new OneTimeWorkRequest.Builder(WidgetUpdateWorker.class).setInitialDelay(millisUntilNextUpdate(), TimeUnit.MILLISECONDS).setBackoffCriteria(BackoffPolicy.LINEAR, 10000L, TimeUnit.MILLISECONDS).addTag("com.example.widgetapp.DAILY_UPDATE_WORK");
-            WorkManager.getInstance(context).enqueueUniqueWork("com.example.widgetapp.DAILY_UPDATE_WORK", ExistingWorkPolicy.REPLACE, addTag.build());
+            OneTimeWorkRequest.Builder request = new OneTimeWorkRequest.Builder(WidgetUpdateWorker.class).setInitialDelay(millisUntilNextUpdate(), TimeUnit.MILLISECONDS).setBackoffCriteria(BackoffPolicy.LINEAR, 10000L, TimeUnit.MILLISECONDS).addTag("com.example.widgetapp.DAILY_UPDATE_WORK");
+            WorkManager.getInstance(context).enqueueUniqueWork("com.example.widgetapp.DAILY_UPDATE_WORK", ExistingWorkPolicy.REPLACE, request.build());
             Log.d("WidgetUpdateWorker", "小组件更新任务执行成功，已设置下一次更新");
             return Result.success();
         } catch (Exception e) {
