@@ -46,7 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import settings.SettingsHolder;
 
-/** J8 and J9: the capture services as the system drives them. */
+/** The capture services as the system drives them. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureServicesTest {
     private static final String WECHAT = "com.tencent.mm";

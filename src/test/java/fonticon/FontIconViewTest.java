@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J17: a category icon is the glyph in its icon font, or "●" when it cannot be shown. */
+/** A category icon is the glyph in its icon font, or "●" when it cannot be shown. */
 @RunWith(RobolectricTestRunner.class)
 public class FontIconViewTest {
     private static final int COLOUR = 0xFFFFB300;

@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The home widget (J15) and its daily WorkManager update (J16). */
+/** The home widget and its daily WorkManager update. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeWidgetTest {
     private static final String WORK = "com.example.widgetapp.DAILY_UPDATE_WORK";

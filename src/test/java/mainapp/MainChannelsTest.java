@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import settings.SettingsHolder;
 
-/** MainActivity's channels as the Dart side uses them (J3-J7, J13, J14). */
+/** MainActivity's channels as the Dart side uses them. */
 @RunWith(RobolectricTestRunner.class)
 public class MainChannelsTest {
     private static final String PAY = "payment_capture";
@@ -254,7 +254,7 @@ public class MainChannelsTest {
         dart.call(cat, "setCategoryData", Map.of("categories", "[{\"name\":\"餐饮\"}]"));
         assertEquals("[{\"name\":\"餐饮\"}]", dart.call(cat, "getCategoryData", null));
 
-        // J14: the window service is not running: the store is emptied, the service started, and
+        // The window service is not running: the store is emptied, the service started, and
         // its caches emptied once it is up.
         assertEquals(true, dart.call("user_channel", "clearUserData", null));
         assertEquals("[]", dart.call(cat, "getCategoryData", Map.of("type", "0")));

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import settings.SettingsHolder;
 
-/** J1: the system launches MainActivity, which configures the engine and loads the saved state. */
+/** The system launches MainActivity, which configures the engine and loads the saved state. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

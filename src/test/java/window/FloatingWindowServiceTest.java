@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** J2, J10, J11, J12: the bookkeeping window as MainActivity and the capture services start it. */
+/** The bookkeeping window as MainActivity and the capture services start it. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatingWindowServiceTest {
     private static final Object ERROR = new Object();
@@ -113,7 +113,7 @@ public class FloatingWindowServiceTest {
     }
 
     @Test
-    public void j2_launchExtraOpensManualWindowOnlyWithOverlayPermission() {
+    public void launchExtraOpensManualWindowOnlyWithOverlayPermission() {
         Intent open = new Intent(app, MainActivity.class).putExtra("open_chamberlain", true);
         ShadowSettings.setCanDrawOverlays(false);
         activity.newIntent(open);
@@ -133,7 +133,7 @@ public class FloatingWindowServiceTest {
     }
 
     @Test
-    public void j10_captureShowsBillWithDartCategoriesAndBook() {
+    public void captureShowsBillWithDartCategoriesAndBook() {
         start(capture("25.50", "午餐"));
         assertEquals("自动记账", text(R.id.titleText));
         assertEquals("25.50", text(R.id.amountText));
@@ -285,7 +285,7 @@ public class FloatingWindowServiceTest {
     }
 
     @Test
-    public void j11_saveSendsBillAndClosesOnSuccess() {
+    public void saveSendsBillAndClosesOnSuccess() {
         answers.put("saveAutoPaymentData", true);
         start(capture("12.5", "午餐"));
         tap(R.id.key_save);
@@ -343,7 +343,7 @@ public class FloatingWindowServiceTest {
     }
 
     @Test
-    public void j12_recentlySavedAmountCountsDownToWindow() {
+    public void recentlySavedAmountCountsDownToWindow() {
         saveBill("30.00");
         start(capture("30.00", null));
         View duplicate = overlays().get(0);
