@@ -215,15 +215,15 @@ public final class MainActivity extends FlutterActivity {
         } else {
             registerReceiver(this.widgetRefreshReceiver, intentFilter);
         }
-        MethodChannel serviceLog = new MethodChannel(binaryMessenger, this.paymentCaptureChannelName);
-        this.paymentChannel = serviceLog;
-        serviceLog.setMethodCallHandler(new MethodChannelHandler(this, 2));
-        MethodChannel serviceLog2 = this.paymentChannel;
-        if (serviceLog2 != null) {
+        MethodChannel newPaymentChannel = new MethodChannel(binaryMessenger, this.paymentCaptureChannelName);
+        this.paymentChannel = newPaymentChannel;
+        newPaymentChannel.setMethodCallHandler(new MethodChannelHandler(this, 2));
+        MethodChannel paymentChannel = this.paymentChannel;
+        if (paymentChannel != null) {
             // Both services reach Dart through this shared static channel. They see it only after
             // the engine has been configured, and the activity does not clear it.
-            PaymentCaptureService.flutterSink = serviceLog2;
-            FloatingWindowService.mainChannel = serviceLog2;
+            PaymentCaptureService.flutterSink = paymentChannel;
+            FloatingWindowService.mainChannel = paymentChannel;
             Log.d("KernelSettingsUtil", "设置MethodChannel成功");
             // The static flag makes the default modes apply once per process, even when the engine
             // is configured again.
@@ -262,19 +262,19 @@ public final class MainActivity extends FlutterActivity {
                 autoRecordPaused = false;
             }
 
-            MethodChannel serviceLog3 = new MethodChannel(binaryMessenger, this.categoryChannelName);
-            this.categoryChannel = serviceLog3;
-            serviceLog3.setMethodCallHandler(new MethodChannelHandler(this, 1));
-            MethodChannel serviceLog4 = this.categoryChannel;
-            if (serviceLog4 != null) {
-                FloatingWindowService.categoryChannel = serviceLog4;
-                MethodChannel serviceLog5 = new MethodChannel(binaryMessenger, this.bookChannelName);
-                this.bookChannel = serviceLog5;
-                serviceLog5.setMethodCallHandler(new CallHandler(21));
-                MethodChannel serviceLog6 = this.bookChannel;
-                if (serviceLog6 != null) {
+            MethodChannel newCategoryChannel = new MethodChannel(binaryMessenger, this.categoryChannelName);
+            this.categoryChannel = newCategoryChannel;
+            newCategoryChannel.setMethodCallHandler(new MethodChannelHandler(this, 1));
+            MethodChannel categoryChannel = this.categoryChannel;
+            if (categoryChannel != null) {
+                FloatingWindowService.categoryChannel = categoryChannel;
+                MethodChannel newBookChannel = new MethodChannel(binaryMessenger, this.bookChannelName);
+                this.bookChannel = newBookChannel;
+                newBookChannel.setMethodCallHandler(new CallHandler(21));
+                MethodChannel bookChannel = this.bookChannel;
+                if (bookChannel != null) {
                     // The book channel uses a handler that does not receive this activity.
-                    FloatingWindowService.bookChannel = serviceLog6;
+                    FloatingWindowService.bookChannel = bookChannel;
                     Log.d("MainActivity", "账本通道设置完成");
                     new MethodChannel(binaryMessenger, this.userChannelName).setMethodCallHandler(new MethodChannelHandler(this, 3));
                     Log.d("MainActivity", "用户通道设置完成");
