@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 
 import com.lanralia.leopold_flutter.service.FloatingWindowService;
 
@@ -56,16 +57,16 @@ public final class MenuClickListener implements View.OnClickListener {
                 calendar.setTimeInMillis(service.timestamp);
                 DatePickListener dateListener = new DatePickListener(service);
                 Dialog dialog = new DatePickerDialog(service, 2131820800, 
-                    dateListener, calendar.get(1), calendar.get(2), calendar.get(5));
+                    dateListener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
                 Window window = dialog.getWindow();
                 // Without a window, the dialog is not typed, shown or sized. The type is set
                 // before show(), which adds the window.
                 if (window != null) {
-                    window.setType(2038);
+                    window.setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
                     dialog.show();
                     // This is 85% of the screen width, truncated: 1080 px gives 918.
                     int width = (int) (service.getResources().getDisplayMetrics().widthPixels * 0.85);
-                    window.setLayout(width, -2);
+                    window.setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT);
                 }
                 break;
             }

@@ -26,6 +26,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.WindowManager;
 
 import app.channel.MethodChannelHandler;
 
@@ -315,13 +316,12 @@ public final class MainActivity extends FlutterActivity {
         }
     }
 
-    // 8192 is WindowManager.LayoutParams.FLAG_SECURE
     @Override
     public final void onPause() {
         super.onPause();
         // Set while paused, so the recents thumbnail and screenshots hide the content.
         if (secureWindow) {
-            getWindow().setFlags(8192, 8192);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
 
@@ -329,7 +329,7 @@ public final class MainActivity extends FlutterActivity {
     public final void onResume() {
         super.onResume();
         if (secureWindow) {
-            getWindow().clearFlags(8192);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
 
@@ -340,9 +340,9 @@ public final class MainActivity extends FlutterActivity {
             // Content is protected whenever the window loses focus, and unprotected again when
             // focus returns.
             if (z) {
-                getWindow().clearFlags(8192);
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
             } else {
-                getWindow().setFlags(8192, 8192);
+                getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
             }
         }
     }
