@@ -13,7 +13,7 @@ import com.lanralia.leopold_flutter.service.FloatingWindowService;
 import java.util.List;
 
 import account.model.CategoryItem;
-import account.model.KeypadViewHolder;
+import account.model.CategoryViewHolder;
 import fonticon.FontIconView;
 import kotlin.jvm.functions.Function1;
 
@@ -22,7 +22,7 @@ import kotlin.jvm.functions.Function1;
  * font (or its drawable when it names no font) over its name, the selected one highlighted. A
  * tap hands the item to clickCallback.
  */
-public final class CategoryGridAdapter extends RecyclerView.Adapter<KeypadViewHolder> {
+public final class CategoryGridAdapter extends RecyclerView.Adapter<CategoryViewHolder> {
     private static final int COLOUR_NORMAL = 0xFFBDBDBD;
     private static final int COLOUR_SELECTED = 0xFFFFB300;
 
@@ -37,15 +37,15 @@ public final class CategoryGridAdapter extends RecyclerView.Adapter<KeypadViewHo
     }
 
     @Override
-    public KeypadViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public CategoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_category, parent, false);
-        KeypadViewHolder holder = new KeypadViewHolder(this, view);
+        CategoryViewHolder holder = new CategoryViewHolder(this, view);
         holder.frameView.addView(new FontIconView(parent.getContext()), new FrameLayout.LayoutParams(-1, -1));
         return holder;
     }
 
     @Override
-    public void onBindViewHolder(KeypadViewHolder holder, int position) {
+    public void onBindViewHolder(CategoryViewHolder holder, int position) {
         CategoryItem item = items.get(position);
         int colour = item.selected ? COLOUR_SELECTED : COLOUR_NORMAL;
         holder.titleView.setText(item.name);

@@ -36,9 +36,9 @@ public final class ButtonClickListener implements View.OnClickListener {
     /**
      * Always builds the list item variant; kind 2 reaches the default branch.
      */
-    public ButtonClickListener(KeypadViewHolder keypadViewHolder, FloatingWindowService floatingWindowService, CategoryGridAdapter adapter) {
+    public ButtonClickListener(CategoryViewHolder holder, FloatingWindowService floatingWindowService, CategoryGridAdapter adapter) {
         this.kind = 2;
-        this.source = keypadViewHolder;
+        this.source = holder;
         this.service = floatingWindowService;
         this.owner = adapter;
     }
@@ -78,16 +78,16 @@ public final class ButtonClickListener implements View.OnClickListener {
                 ((AlertDialog) this.owner).dismiss();
                 break;
             default:
-                KeypadViewHolder keypadViewHolder2 = (KeypadViewHolder) this.source;
-                if (keypadViewHolder2.getBindingAdapter() != null) {
-                    RecyclerView recyclerView = (RecyclerView) keypadViewHolder2.itemView.getParent();
+                CategoryViewHolder holder = (CategoryViewHolder) this.source;
+                if (holder.getBindingAdapter() != null) {
+                    RecyclerView recyclerView = (RecyclerView) holder.itemView.getParent();
                     // Position stays -1 unless every lookup succeeds, and a -1 click does nothing.
                     // This keeps a stale or unbound holder from reading the item list by index.
                     if (recyclerView == null || (dispatchAdapter = recyclerView.getAdapter()) == null) {
                         position = -1;
                     } else {
-                        position = keypadViewHolder2.getAbsoluteAdapterPosition();
-                        if (position == -1 || keypadViewHolder2.getBindingAdapter() != dispatchAdapter) {
+                        position = holder.getAbsoluteAdapterPosition();
+                        if (position == -1 || holder.getBindingAdapter() != dispatchAdapter) {
                             position = -1;
                         }
                     }

@@ -16,12 +16,12 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Row holder that binds its title, container and icon views and installs its own click listener.
  */
-public final class KeypadViewHolder extends RecyclerView.ViewHolder {
+public final class CategoryViewHolder extends RecyclerView.ViewHolder {
     public final FrameLayout frameView;
     public final ImageView iconView;
     public final TextView titleView;
 
-    public KeypadViewHolder(CategoryGridAdapter adapter, View view) {
+    public CategoryViewHolder(CategoryGridAdapter adapter, View view) {
         super(view);
         View findViewById = view.findViewById(R.id.tv_name);
         Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
