@@ -40,7 +40,7 @@ public final class CategoryGridAdapter extends RecyclerView.Adapter<CategoryView
     public CategoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_category, parent, false);
         CategoryViewHolder holder = new CategoryViewHolder(this, view);
-        holder.frameView.addView(new FontIconView(parent.getContext()), new FrameLayout.LayoutParams(-1, -1));
+        holder.frameView.addView(new FontIconView(parent.getContext()), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         return holder;
     }
 

@@ -285,7 +285,7 @@ class PaymentCaptureService : AccessibilityService() {
             setPriority(Notification.PRIORITY_MIN)
             setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             setOngoing(true)
-            setCategory("service")
+            setCategory(NotificationCompat.CATEGORY_SERVICE)
             setStyle(NotificationCompat.BigTextStyle().also {
                 // For toggle_pause the status text already ends with the click hint, so desc is
                 // left out to avoid saying it twice.
